@@ -1,0 +1,129 @@
+package room;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+import unnamed.GameCanvas;
+
+/**
+ * Starts the server stand-in (stubs/GameServer.java) and the MIDlet under MicroEmulator's Headless
+ * once per test JVM, as a user starts them, and presses the phone's keys and soft-key commands.
+ */
+final class Phone {
+    static int port;
+    static GLWorld world;
+    private static Process server;
+
+    static synchronized GLWorld start() throws Exception {
+        if (world != null) {
+            return world;
+        }
+
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GameServer.java", "" + port).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
+        String line = out.readLine();
+        assertTrue("server started: " + line, line != null && line.contains("listening"));
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        File jad = File.createTempFile("GLWorld", ".jad");
+        jad.deleteOnExit();
+        try (FileWriter writer = new FileWriter(jad)) {
+            writer.write("MIDlet-1: GLWorld, , room.GLWorld\nMIDlet-Name: GLWorld\nMIDlet-Vendor: unnamed\nMIDlet-Version: 1.0\nServer-URL: socket://localhost:" + port + "\n");
+        }
+
+        Headless.main(new String[]{"--appclassloader", "system", "--propertiesjad", jad.getPath(), "room.GLWorld"});
+        waitFor("the MIDlet started", () -> MIDletBridge.getCurrentMIDlet() instanceof GLWorld && ((GLWorld)MIDletBridge.getCurrentMIDlet()).display != null);
+        world = (GLWorld)MIDletBridge.getCurrentMIDlet();
+        waitFor("the lobby lists the tables", () -> current() instanceof javax.microedition.lcdui.List && ((javax.microedition.lcdui.List)current()).size() == 5);
+        return world;
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for: " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(world).getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return world.display.getCurrent();
+    }
+
+    static GameCanvas canvas() {
+        return world.canvas;
+    }
+
+    /**
+     * Presses and releases the keys one after another, and waits until the phone has handled them.
+     */
+    static void keys(int... codes) throws InterruptedException {
+        for (int code : codes) {
+            display().keyPressed(code);
+            display().keyReleased(code);
+        }
+
+        CountDownLatch done = new CountDownLatch(1);
+        world.display.callSerially(done::countDown);
+        assertTrue("keys handled", done.await(5, TimeUnit.SECONDS));
+    }
+
+    /**
+     * Chooses the soft-key command with that label on the current screen.
+     */
+    static void command(String label) {
+        Displayable screen = current();
+        Vector commands = display().getCurrentUI().getCommandsUI();
+        for (Object item : commands) {
+            Command command = ((CommandUI)item).getCommand();
+            if (command.getLabel().equals(label)) {
+                display().commandAction(command, screen);
+                return;
+            }
+        }
+
+        throw new AssertionError("no command " + label + " on " + screen.getTitle());
+    }
+
+    /**
+     * Selects table t in the lobby and chooses the command, 加入 or 旁观.
+     */
+    static void lobby(int table, String command) {
+        waitFor("the lobby", () -> current() == lobbyList());
+        lobbyList().setSelectedIndex(table - 1, true);
+        command(command);
+    }
+
+    static javax.microedition.lcdui.List lobbyList() {
+        Displayable screen = current();
+        return screen instanceof javax.microedition.lcdui.List ? (javax.microedition.lcdui.List)screen : null;
+    }
+}
