@@ -69,9 +69,13 @@ public class Sprite extends ToggleSprite {
         this.listener = listener;
     }
 
+    /**
+     * A click goes to the sprite's own listener, or else to its layer's.
+     */
     public void click(int key) {
-        if (this.listener != null) {
-            this.listener.onClick(this, key);
+        ClickListener target = this.listener != null ? this.listener : this.layer.listener;
+        if (target != null) {
+            target.onClick(this, key);
         }
     }
 

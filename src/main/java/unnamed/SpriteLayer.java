@@ -15,7 +15,7 @@ public class SpriteLayer {
     public ActionLayer owner;
     protected Vector sprites;
     private Sprite focused;
-    private ClickListener listener;
+    ClickListener listener;
     private Rect bounds;
 
     public SpriteLayer(Rect bounds) {

@@ -8,12 +8,11 @@ import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.util.Vector;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -21,6 +20,7 @@ import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
 
 import unnamed.GameCanvas;
+import unnamed.GameState;
 
 /**
  * Starts the server stand-in (stubs/GameServer.java) and the MIDlet under MicroEmulator's Headless
@@ -83,17 +83,22 @@ final class Phone {
     }
 
     /**
-     * Presses and releases the keys one after another, and waits until the phone has handled them.
+     * Presses and releases the keys one after another on the game screen, as the phone's event
+     * thread calls it, here on the test's thread so each key is handled when this returns.
      */
-    static void keys(int... codes) throws InterruptedException {
+    static void keys(int... codes) {
         for (int code : codes) {
-            display().keyPressed(code);
-            display().keyReleased(code);
+            canvas().keyPressed(code);
+            canvas().keyReleased(code);
         }
+    }
 
-        CountDownLatch done = new CountDownLatch(1);
-        world.display.callSerially(done::countDown);
-        assertTrue("keys handled", done.await(5, TimeUnit.SECONDS));
+    /**
+     * Waits until the screen with that title shows.
+     */
+    static Displayable screen(String title) {
+        waitFor("the screen " + title, () -> current() != null && title.equals(current().getTitle()));
+        return current();
     }
 
     /**
@@ -120,6 +125,23 @@ final class Phone {
         waitFor("the lobby", () -> current() == lobbyList());
         lobbyList().setSelectedIndex(table - 1, true);
         command(command);
+    }
+
+    /**
+     * Joins table t from the lobby and closes the start hint.
+     */
+    static GameState join(int table) {
+        lobby(table, "加入");
+        waitFor("the game screen", () -> current() == canvas());
+        keys(-5);
+        return canvas().session.gameState;
+    }
+
+    /**
+     * Draws the game screen as the phone would, so a fault in painting fails the test.
+     */
+    static void paint() {
+        canvas().paint(Image.createImage(176, 176).getGraphics());
     }
 
     static javax.microedition.lcdui.List lobbyList() {
