@@ -184,15 +184,12 @@ public final class GameState {
         if (seat == 1 && !this.spectating) {
             this.canvas.setChoiceButtonsDisabled(state == 3);
             this.canvas.session.hostMode = state == 16 || state == 5;
-            if (state == 16) {
-                this.hosted = true;
-            } else if (state == 1) {
-                this.hosted = false;
+            if ((state == 16 || state == 1) && this.hosted != (state == 16)) {
+                this.hosted = state == 16;
+                ((ToggleSprite)this.canvas.buttons[9]).clickable = !this.hosted;
+                ((ToggleSprite)this.canvas.buttons[10]).clickable = this.hosted;
+                this.canvas.setSpectatorMode(((ToggleSprite)this.canvas.buttons[1]).visible);
             }
-
-            ((ToggleSprite)this.canvas.buttons[9]).clickable = this.roundActive && !this.hosted;
-            ((ToggleSprite)this.canvas.buttons[10]).clickable = this.hosted;
-            this.canvas.setSpectatorMode(((ToggleSprite)this.canvas.buttons[1]).visible);
         }
 
         this.canvas.repaintRegion(-1);
@@ -238,6 +235,7 @@ public final class GameState {
         int seat = this.screenSeat(tableSeat);
         this.seatsA[seat].setFace(card);
         if (seat == 1 && !this.spectating) {
+            this.canvas.showExitSettings();
             this.removeCard(card);
         }
 
@@ -435,8 +433,10 @@ public final class GameState {
         return true;
     }
 
+    /**
+     * The server answers with this seat's state, 16 while auto-play is on.
+     */
     public final void setAutoPlay(int on) {
-        this.hosted = on == 1;
         this.send(GameSession.AUTO, on);
     }
 

@@ -92,6 +92,10 @@ final class Guest implements AutoCloseable {
         throw new AssertionError("no message " + code);
     }
 
+    void clear() {
+        messages.clear();
+    }
+
     @Override
     public void close() throws IOException {
         socket.close();

@@ -138,6 +138,57 @@ final class Phone {
     }
 
     /**
+     * Sends ready with '0' and waits for the deal's exposure phase.
+     */
+    static void deal(GameState state) {
+        keys('0');
+        waitFor("the deal", () -> state.roundActive && state.players[1].state == 3);
+    }
+
+    /**
+     * Moves the focus into the hand, onto its first card.
+     */
+    static void toHand() {
+        GameCanvas canvas = canvas();
+        if (canvas.actionLayer.current != canvas.cardBoard) {
+            keys(canvas.actionLayer.current == canvas.bottomLayer ? -2 : -1);
+        }
+        for (int index = 0; index < 13; index++) {
+            keys(-3);
+        }
+    }
+
+    static int handSize(GameState state) {
+        int size = 0;
+        while (size < 13 && state.cards[size].visible) {
+            size++;
+        }
+        return size;
+    }
+
+    /**
+     * Plays this player's cards through the rest of the deal: on each turn the first card, from
+     * the left, that the play choice takes.
+     */
+    static void playOut(GameState state) {
+        GameCanvas canvas = canvas();
+        while (true) {
+            waitFor("this player's turn", () -> !state.roundActive || canvas.turnSeat == 1 && canvas.choiceButtons[1].visible && state.players[1].state == 1);
+            if (!state.roundActive) {
+                return;
+            }
+            int size = handSize(state);
+            toHand();
+            keys(-5);
+            while (!canvas.choiceButtons[1].clickable) {
+                keys(-4, -5);
+            }
+            keys('2');
+            waitFor("the card played", () -> handSize(state) < size);
+        }
+    }
+
+    /**
      * Draws the game screen as the phone would, so a fault in painting fails the test.
      */
     static void paint() {
