@@ -184,7 +184,8 @@ public final class GameState {
         if (seat == 1 && !this.spectating) {
             this.canvas.setChoiceButtonsDisabled(state == 3);
             this.canvas.session.hostMode = state == 16 || state == 5;
-            if ((state == 16 || state == 1) && this.hosted != (state == 16)) {
+            // 2 may be an auto-played seat kept ready between deals; 0 and 1 are not.
+            if ((state == 16 || state == 1 || state == 0) && this.hosted != (state == 16)) {
                 this.hosted = state == 16;
                 ((ToggleSprite)this.canvas.buttons[9]).clickable = !this.hosted;
                 ((ToggleSprite)this.canvas.buttons[10]).clickable = this.hosted;

@@ -120,15 +120,15 @@ public class DealTest {
         assertTrue(canvas.selectTimer > 0);
         assertTrue(canvas.choiceButtons[0].visible);
         Phone.paint();
-        // 查看上轮, right of the menu button that F1 twice focuses: the last trick's four cards.
-        Phone.keys(-6, -6, -4, -5);
+        // 查看上轮: the last trick's four cards.
+        Phone.button(7);
         assertTrue(canvas.highlightTimer > 0);
         for (int seat = 0; seat < 4; seat++) {
             assertTrue(state.seatsB[seat].face >= 0 && state.seatsB[seat].face < 52);
         }
         Phone.paint();
         // 查看得分: this deal's and the total scores.
-        Phone.keys(-4, -5);
+        Phone.button(8);
         String text = ((Alert)Phone.screen("当前分数")).getString();
         assertTrue(text, text.contains("下：\n本轮： " + scores.get(1) + "   累计： " + scores.get(5)));
         Phone.world.display.setCurrent(canvas);

@@ -128,9 +128,13 @@ final class Phone {
     }
 
     /**
-     * Joins table t from the lobby and closes the start hint.
+     * Joins table t from the lobby, leaving a table the last test left it at, and closes the start
+     * hint.
      */
     static GameState join(int table) {
+        if (canvas().session.gameState != null) {
+            canvas().leaveTable(true);
+        }
         lobby(table, "加入");
         waitFor("the game screen", () -> current() == canvas());
         keys(-5);
@@ -156,6 +160,18 @@ final class Phone {
         for (int index = 0; index < 13; index++) {
             keys(-3);
         }
+    }
+
+    /**
+     * Clicks a corner button, 7 to 10: F1 twice leaves the focus on the menu button, left of them.
+     */
+    static void button(int index) {
+        GameCanvas canvas = canvas();
+        keys(-6, -6);
+        for (int step = 0; step < 4 && canvas.buttonLayer.getFocused() != canvas.buttons[index]; step++) {
+            keys(-4);
+        }
+        keys(-5);
     }
 
     static int handSize(GameState state) {

@@ -1,0 +1,72 @@
+package room;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.GameCanvas;
+import unnamed.GameState;
+
+/**
+ * Job 9: auto-play (托管) on and off, and the turn clock running out.
+ */
+public class AutoPlayTest {
+    private static GameCanvas canvas;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        canvas = Phone.canvas();
+    }
+
+    @Test
+    public void autoPlayPlaysThisPlayersTurnsUntilItIsTurnedOff() throws Exception {
+        GameState state = Phone.join(2);
+        try (Guest guest = new Guest()) {
+            guest.send(2, 2);
+            guest.send(4);
+            Phone.deal(state);
+            List<Object> hand = guest.expect(106);
+            guest.send(6);
+            Phone.keys('1');
+            Phone.waitFor("the play", () -> state.players[1].state == 1);
+            Phone.button(9);
+            Phone.waitFor("auto-play", () -> state.players[1].state == 16);
+            assertTrue(canvas.buttons[10].visible && !canvas.buttons[9].visible);
+            // The guest plays its turns; the server plays this player's.
+            for (int card = 3; Phone.handSize(state) > 11; card++) {
+                guest.expect(108);
+                guest.send(7, hand.get(card));
+                Thread.sleep(100);
+            }
+            Phone.button(10);
+            Phone.waitFor("auto-play off", () -> state.players[1].state == 1);
+            assertTrue(canvas.buttons[9].visible && !canvas.buttons[10].visible);
+        }
+    }
+
+    @Test
+    public void aTurnThatRunsOutIsPlayedCountedAndAsksAboutAutoPlay() throws Exception {
+        GameState state = Phone.join(3);
+        Phone.deal(state);
+        Phone.keys('1');
+        for (int pass = 1; pass <= 4; pass++) {
+            Phone.waitFor("this player's turn", () -> canvas.turnSeat == 1 && canvas.choiceButtons[1].visible);
+            int size = Phone.handSize(state);
+            long now = System.currentTimeMillis();
+            canvas.onClock(now);
+            canvas.onClock(now + 61000);
+            Phone.screen("出牌超时");
+            Phone.waitFor("the card played for this player", () -> Phone.handSize(state) == size - 1);
+            assertEquals(pass, state.players[1].passes);
+            Phone.command(pass < 4 ? "否" : "是");
+        }
+        // Auto-play plays out the deal and stays on for the next.
+        Phone.waitFor("the deal played out", () -> !state.roundActive);
+        assertTrue(state.hosted);
+    }
+}
