@@ -7,8 +7,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 /**
- * A message with one button or with yes and no. Either closes it: the screen it was shown over
- * comes back, and then the host hears handleMessage(button, id).
+ * A message with one button or with yes and no. Either closes it: the host comes back when it is
+ * a screen, else the screen the dialog was shown over, and then the host hears
+ * handleMessage(button, id).
  */
 public final class Dialog extends Form implements CommandListener {
     public static final int BUTTON_YES = 29;
@@ -51,7 +52,7 @@ public final class Dialog extends Form implements CommandListener {
 
         this.setCommandListener(this);
         Display display = ImageUtil.gameWorld.display;
-        this.previous = display.getCurrent();
+        this.previous = host instanceof Displayable ? (Displayable)host : display.getCurrent();
         display.setCurrent(this);
     }
 

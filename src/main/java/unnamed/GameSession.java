@@ -366,11 +366,13 @@ public final class GameSession implements GameHost, Runnable {
     }
 
     /**
-     * The answer to another player's exit request goes to the server.
+     * The answer to another player's exit request goes to the server; a notice ends in the lobby.
      */
     public final void handleMessage(int button, int dialogId) {
         if (dialogId == DIALOG_EXIT_ASK) {
             this.send(EXIT_ANSWER, button == Dialog.BUTTON_YES ? 1 : 0);
+        } else {
+            this.world.returnToLobby();
         }
     }
 }

@@ -68,10 +68,8 @@ public class LobbyTest {
         try (Guest guest = new Guest()) {
             guest.send(2, 4);
             guest.expect(103);
-            Phone.lobby(4, "旁观");
-            Phone.waitFor("the game screen", () -> Phone.current() == Phone.canvas());
+            GameState state = Phone.watch(4);
             GameCanvas canvas = Phone.canvas();
-            GameState state = canvas.session.gameState;
             assertTrue(state.spectating);
             assertFalse(canvas.choiceButtons[0].visible);
             // Auto-play makes the guest ready, and the server plays the whole deal.

@@ -35,19 +35,6 @@ public class MenuTest {
         Phone.waitFor("the game screen", () -> Phone.current() == canvas);
     }
 
-    /**
-     * Opens the menu row afresh with F1 and moves right to the item'th of 返回 聊天室 设置 用户 帮助 退出.
-     */
-    private static void menu(int item) {
-        if (canvas.buttons[1].visible) {
-            Phone.keys(-6);
-        }
-        Phone.keys(-6);
-        for (int index = 1; index < item; index++) {
-            Phone.keys(-4);
-        }
-    }
-
     @Test
     public void f1OpensAndClosesTheMenuRow() throws Exception {
         Phone.keys(-6);
@@ -60,7 +47,7 @@ public class MenuTest {
 
     @Test
     public void settingsAreStoredWithF1AndDroppedWithF2() throws Exception {
-        menu(3);
+        Phone.menu(3);
         Phone.keys(-5);
         assertTrue(canvas.settingsVisible);
         Phone.paint();
@@ -69,12 +56,12 @@ public class MenuTest {
         assertFalse(canvas.settingsVisible);
         assertFalse(ImageUtil.settings.autoReady);
         // Again with '8' to move and '5' to toggle sound and auto-ready, stored with '1'.
-        menu(3);
+        Phone.menu(3);
         Phone.keys(-5, '5', '8', '8', '5', '1');
         assertFalse(canvas.settingsVisible);
         assertFalse(Settings.soundOn);
         assertTrue(ImageUtil.settings.autoReady);
-        menu(3);
+        Phone.menu(3);
         Phone.keys(-5, '5', '8', '8', '5', -6);
         assertTrue(Settings.soundOn);
         assertFalse(ImageUtil.settings.autoReady);
@@ -82,7 +69,7 @@ public class MenuTest {
 
     @Test
     public void userInfoListsEachSeat() throws Exception {
-        menu(4);
+        Phone.menu(4);
         Phone.keys(-5);
         Dialog info = (Dialog)Phone.screen("用户信息");
         String text = ((javax.microedition.lcdui.StringItem)info.get(0)).getText();

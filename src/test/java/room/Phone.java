@@ -128,14 +128,22 @@ final class Phone {
     }
 
     /**
-     * Joins table t from the lobby, leaving a table the last test left it at, and closes the start
+     * Joins or watches table t from the lobby, leaving a table the last test left it at, and closes the start
      * hint.
      */
     static GameState join(int table) {
+        return enter(table, "加入");
+    }
+
+    static GameState watch(int table) {
+        return enter(table, "旁观");
+    }
+
+    private static GameState enter(int table, String command) {
         if (canvas().session.gameState != null) {
             canvas().leaveTable(true);
         }
-        lobby(table, "加入");
+        lobby(table, command);
         waitFor("the game screen", () -> current() == canvas());
         keys(-5);
         return canvas().session.gameState;
@@ -159,6 +167,19 @@ final class Phone {
         }
         for (int index = 0; index < 13; index++) {
             keys(-3);
+        }
+    }
+
+    /**
+     * Opens the menu row afresh with F1 and moves right to the item'th of 返回 聊天室 设置 用户 帮助 退出.
+     */
+    static void menu(int item) {
+        if (canvas().buttons[1].visible) {
+            keys(-6);
+        }
+        keys(-6);
+        for (int index = 1; index < item; index++) {
+            keys(-4);
         }
     }
 
