@@ -35,8 +35,8 @@ public class ChatTest {
             Phone.command("返回");
             Phone.waitFor("the game screen", () -> Phone.current() == canvas);
             guest.send(10, "你好");
-            Phone.waitFor("the blinking chat icon", () -> canvas.chatOpen);
-            assertEquals("你好", ((StringItem)chat.get(chat.size() - 1)).getText());
+            Phone.waitFor("the line received", () -> "你好".equals(((StringItem)chat.get(chat.size() - 1)).getText()));
+            assertTrue(canvas.chatOpen);
             Phone.paint();
 
             Phone.keys('#');
