@@ -115,7 +115,7 @@ public final class GLWorld extends MIDlet implements CommandListener {
     /**
      * Shows the lobby with a fresh table list; the table's messages are no longer followed.
      */
-    public final void returnToLobby() {
+    public final synchronized void returnToLobby() {
         this.session.gameState = null;
         this.display.setCurrent(this.lobby);
         this.session.listTables();

@@ -195,12 +195,17 @@ public final class ImageUtil {
     }
 
     /**
-     * A screen with no commands, shown until the answer it waits for shows the next one.
+     * A screen with no commands, shown until the answer it waits for brings the lobby back; not
+     * shown when the answer came first.
      */
     public static final void showWaiting(String text) {
         Form form = new Form("请稍候");
         form.append(text);
-        gameWorld.display.setCurrent(form);
+        synchronized(gameWorld) {
+            if (gameWorld.session.gameState != null) {
+                gameWorld.display.setCurrent(form);
+            }
+        }
     }
 
     public static final void playKeySound(int sound) {

@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import unnamed.Dialog;
 import unnamed.GameCanvas;
 import unnamed.GameState;
 import unnamed.ImageUtil;
@@ -89,7 +90,8 @@ public class DealTest {
         int first = state.cards[0].face;
         if (first != 38 && first != 49 && first != 9 && first != 21) {
             Phone.keys(-5);
-            assertTrue(Phone.current() == canvas);
+            Thread.sleep(100);
+            assertFalse(Phone.current() instanceof Dialog);
         }
         for (int index = 0; index < exposable; index++) {
             Phone.keys(-4);

@@ -94,15 +94,22 @@ public class LeaveTest {
     }
 
     @Test
-    public void anExitRequestAllAgreeToLeadsToTheLobby() {
-        GameState state = Phone.join(3);
-        Phone.deal(state);
-        exit();
-        exitForm();
-        Phone.command("确定");
-        assertEquals("其他玩家都同意您退出，现在退出游戏吗？", dialog("退出提示"));
-        Phone.command("是");
-        inTheLobby();
+    public void anExitRequestAllAgreeToLeadsToTheLobby() throws Exception {
+        try (Guest guest = new Guest()) {
+            GameState state = Phone.join(3);
+            guest.send(2, 3);
+            guest.send(4);
+            Phone.deal(state);
+            exit();
+            exitForm();
+            Phone.command("确定");
+            assertEquals("退出请求已经发送。", dialog("游戏提示"));
+            guest.expect(114);
+            guest.send(12, 1);
+            assertEquals("其他玩家都同意您退出，现在退出游戏吗？", dialog("退出提示"));
+            Phone.command("是");
+            inTheLobby();
+        }
     }
 
     @Test
