@@ -244,7 +244,7 @@ public final class GameSession implements GameHost, Runnable {
             room.message = this.in.readUTF();
             room.players = this.readPlayers();
             if (this.world.enterTable(room)) {
-                // The screen's setup clears the states, so the reply's states are shown again.
+                // After the screen's setup, which clears the players' states.
                 this.gameState.setPlayers(room.players);
                 this.gameState.autoReady();
                 if (ImageUtil.settings.chatOn) {

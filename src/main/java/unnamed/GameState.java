@@ -62,7 +62,8 @@ public final class GameState {
     }
 
     /**
-     * Takes the join reply's seat and players; returns the local seat, which joinRoom checks.
+     * Takes the join reply's seat; returns it for joinRoom to check. The reply's players come in
+     * setPlayers once the screen is set up.
      */
     public final int enterRoom(RoomInfo room) {
         if (room.seat > 0 && room.seat <= 4) {
@@ -76,8 +77,6 @@ public final class GameState {
             for(int seat = 0; seat < 4; ++seat) {
                 this.players[seat].passes = 0;
             }
-
-            this.setPlayers(room.players);
         }
 
         return room.seat;

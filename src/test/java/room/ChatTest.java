@@ -35,7 +35,9 @@ public class ChatTest {
             Phone.command("返回");
             Phone.waitFor("the game screen", () -> Phone.current() == canvas);
             guest.send(10, "你好");
-            Phone.waitFor("the line received", () -> "你好".equals(((StringItem)chat.get(chat.size() - 1)).getText()));
+            // The line field, this player's own line back from the room, then the guest's.
+            Phone.waitFor("the line received", () -> chat.size() == 3);
+            assertEquals("你好", ((StringItem)chat.get(2)).getText());
             assertTrue(canvas.chatOpen);
             Phone.paint();
 
