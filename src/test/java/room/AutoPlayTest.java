@@ -35,8 +35,8 @@ public class AutoPlayTest {
             Phone.keys('1');
             Phone.waitFor("the play", () -> state.players[1].state == 1);
             Phone.button(9);
-            Phone.waitFor("auto-play", () -> state.players[1].state == 16);
-            assertTrue(canvas.buttons[10].visible && !canvas.buttons[9].visible);
+            Phone.waitFor("解除托管 in place of 托管游戏", () -> canvas.buttons[10].visible && !canvas.buttons[9].visible);
+            assertEquals(16, state.players[1].state);
             // The guest plays its turns; the server plays this player's.
             for (int card = 3; Phone.handSize(state) > 11; card++) {
                 guest.expect(108);
@@ -44,8 +44,8 @@ public class AutoPlayTest {
                 Thread.sleep(100);
             }
             Phone.button(10);
-            Phone.waitFor("auto-play off", () -> state.players[1].state == 1);
-            assertTrue(canvas.buttons[9].visible && !canvas.buttons[10].visible);
+            Phone.waitFor("托管游戏 back", () -> canvas.buttons[9].visible && !canvas.buttons[10].visible);
+            assertEquals(1, state.players[1].state);
         }
     }
 

@@ -154,7 +154,7 @@ final class Phone {
      */
     static void deal(GameState state) {
         keys('0');
-        waitFor("the deal", () -> state.roundActive && state.players[1].state == 3);
+        waitFor("the deal", () -> state.roundActive && state.players[1].state == 3 && canvas().choiceButtons[2].visible);
     }
 
     /**
