@@ -89,14 +89,21 @@ public final class GLWorld extends MIDlet implements CommandListener {
         this.lobby.setTitle((new StringBuffer()).append("游戏大厅 - ").append(name).toString());
     }
 
-    public final void showTables(String[] labels, int[] tables) {
-        this.lobby.deleteAll();
+    /**
+     * The list changes on the display's thread, so never while it is being painted.
+     */
+    public final void showTables(final String[] labels, final int[] tables) {
+        this.display.callSerially(new Runnable() {
+            public final void run() {
+                GLWorld.this.lobby.deleteAll();
 
-        for(int index = 0; index < labels.length; ++index) {
-            this.lobby.append(labels[index], null);
-        }
+                for(int index = 0; index < labels.length; ++index) {
+                    GLWorld.this.lobby.append(labels[index], null);
+                }
 
-        this.tables = tables;
+                GLWorld.this.tables = tables;
+            }
+        });
     }
 
     /**

@@ -44,7 +44,13 @@ public final class ChatSession implements CommandListener {
      * A line received while the chat screen is not shown makes the game screen's chat icon blink.
      */
     public final void receive(String name, String text) {
-        this.form.append(new StringItem((new StringBuffer()).append(name).append("：").toString(), text));
+        final StringItem line = new StringItem((new StringBuffer()).append(name).append("：").toString(), text);
+        // The form changes on the display's thread, so never while it is being painted.
+        this.display.callSerially(new Runnable() {
+            public final void run() {
+                ChatSession.this.form.append(line);
+            }
+        });
         if (this.display.getCurrent() != this.form) {
             this.canvas.setChatAction(1);
         }
