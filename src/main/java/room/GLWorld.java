@@ -90,15 +90,21 @@ public final class GLWorld extends MIDlet implements CommandListener {
     }
 
     /**
-     * The list changes on the display's thread, so never while it is being painted.
+     * The list changes on the display's thread, so never while it is being painted, and keeps the
+     * table the player selected.
      */
     public final void showTables(final String[] labels, final int[] tables) {
         this.display.callSerially(new Runnable() {
             public final void run() {
+                int selected = GLWorld.this.lobby.getSelectedIndex();
                 GLWorld.this.lobby.deleteAll();
 
                 for(int index = 0; index < labels.length; ++index) {
                     GLWorld.this.lobby.append(labels[index], null);
+                }
+
+                if (selected >= 0 && selected < labels.length) {
+                    GLWorld.this.lobby.setSelectedIndex(selected, true);
                 }
 
                 GLWorld.this.tables = tables;

@@ -85,7 +85,7 @@ public class LeaveTest {
     }
 
     @Test
-    public void betweenDealsDialog2LeavesForTheLobby() {
+    public void betweenDealsDialog2LeavesForTheLobby() throws Exception {
         Phone.join(1);
         exit();
         dialog("提示");
@@ -141,7 +141,7 @@ public class LeaveTest {
     }
 
     @Test
-    public void aLostConnectionShowsDialog1AndTheLobbyConnectsAgain() {
+    public void aLostConnectionShowsDialog1AndTheLobbyConnectsAgain() throws Exception {
         Phone.join(1);
         canvas.session.close();
         assertEquals("与服务器的连接已断开。", dialog("提示"));

@@ -8,6 +8,8 @@ import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -121,9 +123,15 @@ final class Phone {
     /**
      * Selects table t in the lobby and chooses the command, 加入 or 旁观.
      */
-    static void lobby(int table, String command) {
-        waitFor("the lobby", () -> current() == lobbyList());
-        lobbyList().setSelectedIndex(table - 1, true);
+    static void lobby(int table, String command) throws InterruptedException {
+        waitFor("the lobby", () -> current() == lobbyList() && lobbyList().size() == 5);
+        // On the display's thread, as the phone's keys select, so not during a refresh of the list.
+        CountDownLatch selected = new CountDownLatch(1);
+        world.display.callSerially(() -> {
+            lobbyList().setSelectedIndex(table - 1, true);
+            selected.countDown();
+        });
+        assertTrue(selected.await(5, TimeUnit.SECONDS));
         command(command);
     }
 
@@ -131,15 +139,15 @@ final class Phone {
      * Joins or watches table t from the lobby, leaving a table the last test left it at, and closes the start
      * hint.
      */
-    static GameState join(int table) {
+    static GameState join(int table) throws InterruptedException {
         return enter(table, "加入");
     }
 
-    static GameState watch(int table) {
+    static GameState watch(int table) throws InterruptedException {
         return enter(table, "旁观");
     }
 
-    private static GameState enter(int table, String command) {
+    private static GameState enter(int table, String command) throws InterruptedException {
         if (canvas().session.gameState != null) {
             canvas().leaveTable(true);
         }
