@@ -93,19 +93,33 @@ public class LeaveTest {
         inTheLobby();
     }
 
+    /**
+     * Joins the table with the guest, both ready for a deal.
+     */
+    private static void dealWith(Guest guest, int table) throws Exception {
+        GameState state = Phone.join(table);
+        guest.send(2, table);
+        guest.send(4);
+        Phone.deal(state);
+    }
+
+    /**
+     * 请求退出 on the exit form, answered by the guest.
+     */
+    private static void requestExit(Guest guest, int answer) throws Exception {
+        exit();
+        assertEquals(2, exitForm().size());
+        Phone.command("确定");
+        assertEquals("退出请求已经发送。", dialog("游戏提示"));
+        guest.expect(114);
+        guest.send(12, answer);
+    }
+
     @Test
     public void anExitRequestAllAgreeToLeadsToTheLobby() throws Exception {
         try (Guest guest = new Guest()) {
-            GameState state = Phone.join(3);
-            guest.send(2, 3);
-            guest.send(4);
-            Phone.deal(state);
-            exit();
-            exitForm();
-            Phone.command("确定");
-            assertEquals("退出请求已经发送。", dialog("游戏提示"));
-            guest.expect(114);
-            guest.send(12, 1);
+            dealWith(guest, 3);
+            requestExit(guest, 1);
             assertEquals("其他玩家都同意您退出，现在退出游戏吗？", dialog("退出提示"));
             Phone.command("是");
             inTheLobby();
@@ -115,16 +129,9 @@ public class LeaveTest {
     @Test
     public void refusedRequestsStopAtThreeThenTheSeatIsLeftToTheSystem() throws Exception {
         try (Guest guest = new Guest()) {
-            GameState state = Phone.join(4);
-            guest.send(2, 4);
-            guest.send(4);
-            Phone.deal(state);
+            dealWith(guest, 4);
             for (int request = 1; request <= 3; request++) {
-                exit();
-                assertEquals(2, exitForm().size());
-                Phone.command("确定");
-                guest.expect(114);
-                guest.send(12, 0);
+                requestExit(guest, 0);
                 assertEquals("有玩家不同意您退出游戏。", dialog("退出提示"));
                 Phone.command("确定");
             }
