@@ -1,5 +1,7 @@
 // GameServer: a plain stand-in for the card game's online server, written for this client's tests and
-// tries. Run from the project root: java stubs/GameServer.java [port]   (default port 5555)
+// tries. Run from the project root: java stubs/GameServer.java [port] [pause ms]   (default 5555 500)
+// A deal starts two pauses after the last seat is ready, and each card of a seat the system plays
+// comes a pause after its turn; a pause of 0 runs them at once, for tests.
 // It speaks the client's wire protocol over TCP: DataOutputStream/DataInputStream, one unsigned byte
 // code, then the fields in order (int = writeInt, utf = writeUTF), no other framing.
 // Seats 1..4, play goes 1->2->3->4->1. Card = suit*13 + rank, suits 0 方块 1 梅花 2 红桃 3 黑桃,
@@ -33,10 +35,12 @@ import java.util.*;
 public class GameServer {
     static final Object LOCK = new Object();          // guards all table state
     static final Table[] TABLES = new Table[6];        // ids 1..5
-    static int guests;
+    static final Timer TIMER = new Timer();
+    static int guests, pause;
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 5555;
+        pause = args.length > 1 ? Integer.parseInt(args[1]) : 500;
         for (int i = 1; i <= 5; i++) TABLES[i] = new Table(i, i == 5 ? 2 : 0);
         ServerSocket server = new ServerSocket(port);
         System.out.println("GameServer listening on " + port);
@@ -89,7 +93,7 @@ public class GameServer {
                     t.runSystem();
                 }
             }
-            case 8 -> { if (s != null) t.auto(c.seat, a == 1); }
+            case 8 -> { if (s != null && !s.host) t.auto(c.seat, a == 1); }
             case 9 -> {
                 boolean in = a == 1 && t != null;
                 if (t != null) { if (in) t.chat.add(c); else t.chat.remove(c); }
@@ -107,6 +111,12 @@ public class GameServer {
             case 14 -> { if (s != null) s.allowWatch = a == 1; }
             default -> { }
         }
+    }
+
+    /** Runs the step under LOCK after ms, or now (the caller holds LOCK) when ms is 0. */
+    static void later(int ms, Runnable step) {
+        if (ms == 0) step.run();
+        else TIMER.schedule(new TimerTask() { public void run() { synchronized (LOCK) { step.run(); } } }, ms);
     }
 
     static void join(Conn c, int id) {
@@ -216,6 +226,7 @@ public class GameServer {
         final Set<Integer> exposed = new HashSet<>(), waiting = new HashSet<>();
         final int[] totals = new int[5];
         int phase;            // 0 between deals, 1 exposure, 2 play
+        boolean playing;      // a system seat's card is on its way
         int dealNo, turn, leader, prevLeader, pigTaker, tricks;
         int asker, askerState; // pending EXIT_REQ: the asker's seat (0 none) and its state before 17
 
@@ -254,9 +265,15 @@ public class GameServer {
         /** Played by the server: computer, state-5, auto-play and taken-over seats. */
         boolean system(int i) { Seat s = seats[i]; return s.human == null || s.auto || s.host; }
 
-        void tryStart() {
-            if (phase != 0 || humans() == 0) return;
-            for (int i = 1; i <= 4; i++) if (seats[i].human != null && seats[i].state != 2) return;
+        boolean ready() {
+            if (phase != 0 || humans() == 0) return false;
+            for (int i = 1; i <= 4; i++) if (seats[i].human != null && seats[i].state != 2) return false;
+            return true;
+        }
+
+        void tryStart() { if (ready()) later(2 * pause, () -> { if (ready()) start(); }); }
+
+        void start() {
             boolean filled = false;
             for (int i = 1; i <= 4; i++) {
                 Seat s = seats[i];
@@ -302,7 +319,14 @@ public class GameServer {
             runSystem();
         }
 
-        void runSystem() { while (phase == 2 && system(turn)) play(turn, pick(turn)); }
+        void runSystem() {
+            if (playing || phase != 2 || !system(turn)) return;
+            playing = pause > 0;
+            later(pause, () -> {
+                playing = false;
+                if (phase == 2 && system(turn)) { play(turn, pick(turn)); runSystem(); }
+            });
+        }
 
         /** The system's card: lowest of the led suit, else the lowest card; 梅花2 leads the first trick of the first deal. */
         int pick(int i) {

@@ -25,7 +25,7 @@ import unnamed.GameCanvas;
 import unnamed.GameState;
 
 /**
- * Starts the server stand-in (stubs/GameServer.java) and the MIDlet under MicroEmulator's Headless
+ * Starts the server stand-in (stubs/GameServer.java, with no pauses) and the MIDlet under MicroEmulator's Headless
  * once per test JVM, as a user starts them, and presses the phone's keys and soft-key commands.
  */
 final class Phone {
@@ -42,7 +42,7 @@ final class Phone {
             port = free.getLocalPort();
         }
 
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GameServer.java", "" + port).redirectErrorStream(true).start();
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GameServer.java", "" + port, "0").redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
         String line = out.readLine();
         assertTrue("server started: " + line, line != null && line.contains("listening"));
