@@ -52,9 +52,7 @@ public final class ActionLayer {
 
     public final void handleKey(int key) {
         SpriteLayer layer = this.current;
-        if (layer == null) {
-            this.restart();
-        } else if (!layer.handleKey(key) && this.current == layer) {
+        if (!layer.handleKey(key) && this.current == layer) {
             this.moveFrom(this.layers.indexOf(layer), key == ToggleSprite.KEY_UP ? -1 : 1);
         }
 

@@ -235,7 +235,7 @@ public final class GameSession implements GameHost, Runnable {
             return;
         case S_JOINED:
             RoomInfo room = new RoomInfo();
-            room.table = this.in.readInt();
+            this.in.readInt();
             room.seat = this.in.readInt();
             room.watching = this.in.readInt() == 1;
             room.deals = this.in.readInt();
@@ -281,9 +281,9 @@ public final class GameSession implements GameHost, Runnable {
             }
             return;
         case S_LEFT:
-            // The answer to 托管退出: the waiting screen gives way to the lobby.
+            // The answer to 托管退出: the table is left as on the other ways out.
             if (this.gameState != null) {
-                this.world.returnToLobby();
+                this.world.canvas.leaveTable(false);
             }
             return;
         }

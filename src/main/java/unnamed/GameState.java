@@ -163,7 +163,6 @@ public final class GameState {
         this.canvas.layoutSeats();
         this.roundActive = true;
         this.canForceExit = !this.spectating;
-        this.canvas.session.playing = true;
         this.canvas.pendingHideFlag = false;
         this.canvas.showTable = true;
         this.canvas.turnSeat = 1;
@@ -182,13 +181,14 @@ public final class GameState {
         this.players[seat].state = state;
         if (seat == 1 && !this.spectating) {
             this.canvas.setChoiceButtonsDisabled(state == 3);
-            this.canvas.session.hostMode = state == 16 || state == 5;
             // 2 may be an auto-played seat kept ready between deals; 0 and 1 are not.
-            if ((state == 16 || state == 1 || state == 0) && this.hosted != (state == 16)) {
+            if (state == 16 || state == 1 || state == 0) {
                 this.hosted = state == 16;
-                ((ToggleSprite)this.canvas.buttons[9]).clickable = !this.hosted;
+                ((ToggleSprite)this.canvas.buttons[9]).clickable = !this.hosted && this.roundActive;
                 ((ToggleSprite)this.canvas.buttons[10]).clickable = this.hosted;
-                this.canvas.setSpectatorMode(((ToggleSprite)this.canvas.buttons[1]).visible);
+                if (!((ToggleSprite)this.canvas.buttons[1]).visible && ((ToggleSprite)this.canvas.buttons[10]).visible != this.hosted) {
+                    this.canvas.setSpectatorMode(false);
+                }
             }
         }
 
@@ -295,7 +295,6 @@ public final class GameState {
 
         this.roundActive = false;
         this.canForceExit = false;
-        this.canvas.session.playing = false;
         ++this.dealsPlayed;
         this.canvas.resetTimer();
         this.canvas.selectTimer = 5;

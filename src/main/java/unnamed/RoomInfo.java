@@ -4,7 +4,6 @@ package unnamed;
  * The server's answer to a join or watch request.
  */
 public final class RoomInfo {
-    public int table;
     // This player's table seat, 1 to 4; a watcher sees the table from this seat. 0 means refused.
     public int seat;
     public boolean watching;

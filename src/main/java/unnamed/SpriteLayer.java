@@ -10,18 +10,14 @@ import javax.microedition.lcdui.Graphics;
  * that way tells the listener onClick(layer, KEY_UP or KEY_DOWN).
  */
 public class SpriteLayer {
-    // A selectable layer frames its bounds while it holds the focus.
     public boolean selectable;
     public ActionLayer owner;
     protected Vector sprites;
     private Sprite focused;
     ClickListener listener;
-    private Rect bounds;
 
     public SpriteLayer(Rect bounds) {
-        this.selectable = true;
         this.sprites = new Vector();
-        this.bounds = new Rect(bounds.x, bounds.y, bounds.width, bounds.height);
     }
 
     public final void addListener(ClickListener listener) {
@@ -155,11 +151,6 @@ public class SpriteLayer {
             if (sprite.visible) {
                 sprite.draw(graphics);
             }
-        }
-
-        if (this.selectable && this.owner != null && this.owner.current == this) {
-            graphics.setColor(16711680);
-            graphics.drawRect(this.bounds.x, this.bounds.y, this.bounds.width - 1, this.bounds.height - 1);
         }
     }
 }

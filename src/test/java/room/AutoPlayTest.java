@@ -24,7 +24,7 @@ public class AutoPlayTest {
     }
 
     @Test
-    public void autoPlayPlaysThisPlayersTurnsUntilItIsTurnedOff() throws Exception {
+    public void autoPlayLastsIntoTheNextDealAndIsTurnedOffThere() throws Exception {
         GameState state = Phone.join(2);
         try (Guest guest = new Guest()) {
             guest.send(2, 2);
@@ -37,12 +37,20 @@ public class AutoPlayTest {
             Phone.button(9);
             Phone.waitFor("解除托管 in place of 托管游戏", () -> canvas.buttons[10].visible && !canvas.buttons[9].visible);
             assertEquals(16, state.players[1].state);
-            // The guest plays its turns; the server plays this player's.
-            for (int card = 3; Phone.handSize(state) > 11; card++) {
-                guest.expect(108);
-                guest.send(7, hand.get(card));
-                Thread.sleep(100);
+            // The guest, seat 2, plays its hand; the server plays this player's to the deal's end.
+            for (int card = 2; card < 15; ) {
+                if (guest.expect(108).get(1).equals(2)) {
+                    guest.send(7, hand.get(card++));
+                }
             }
+            guest.expect(111);
+            Phone.waitFor("the deal's end", () -> !state.roundActive);
+            // F1 twice between deals: the corner shows 托管游戏 for the ready seat (state 2).
+            Phone.keys(-6, -6);
+            assertTrue(canvas.buttons[9].visible);
+            guest.send(4);
+            guest.send(6);
+            Phone.waitFor("解除托管 in the next deal", () -> state.roundActive && state.players[1].state == 16 && canvas.buttons[10].visible && canvas.buttons[10].clickable);
             Phone.button(10);
             Phone.waitFor("托管游戏 back", () -> canvas.buttons[9].visible && !canvas.buttons[10].visible);
             assertEquals(1, state.players[1].state);

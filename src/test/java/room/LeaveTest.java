@@ -1,6 +1,7 @@
 package room;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -127,7 +128,7 @@ public class LeaveTest {
     }
 
     @Test
-    public void refusedRequestsStopAtThreeThenTheSeatIsLeftToTheSystem() throws Exception {
+    public void refusedRequestsStopAtThreeThenTheSeatIsLeftToTheSystemAndTheTableLeft() throws Exception {
         try (Guest guest = new Guest()) {
             dealWith(guest, 4);
             for (int request = 1; request <= 3; request++) {
@@ -145,6 +146,12 @@ public class LeaveTest {
                 continue;
             }
         }
+        // The table is left as on the other ways out: a new table's 退出 between deals is dialog 2.
+        assertFalse(canvas.session.chatAvailable);
+        Phone.join(1);
+        exit();
+        dialog("提示");
+        Phone.command("否");
     }
 
     @Test

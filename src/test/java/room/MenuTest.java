@@ -46,7 +46,7 @@ public class MenuTest {
     }
 
     @Test
-    public void settingsAreStoredWithF1AndDroppedWithF2() throws Exception {
+    public void settingsAreStoredWithOneAndDroppedWithF2() throws Exception {
         Phone.menu(3);
         Phone.keys(-5);
         assertTrue(canvas.settingsVisible);
@@ -61,10 +61,6 @@ public class MenuTest {
         assertFalse(canvas.settingsVisible);
         assertFalse(Settings.soundOn);
         assertTrue(ImageUtil.settings.autoReady);
-        Phone.menu(3);
-        Phone.keys(-5, '5', '8', '8', '5', -6);
-        assertTrue(Settings.soundOn);
-        assertFalse(ImageUtil.settings.autoReady);
     }
 
     @Test

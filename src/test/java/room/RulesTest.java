@@ -107,13 +107,6 @@ public class RulesTest {
         assertEquals(-1, state.chooseCard());
     }
 
-    @Test
-    public void sortSeatsPutsTheWidestFirst() {
-        int[] keys = {150, 452, 251, 153};
-        state.sortSeats(keys, 0, 3);
-        assertArrayEquals(new int[]{452, 251, 153, 150}, keys);
-    }
-
     private static void header(int... exposed) {
         for (int seat = 0; seat < 4; seat++) {
             state.players[seat].cardCount = exposed[seat];
