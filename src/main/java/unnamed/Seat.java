@@ -57,8 +57,7 @@ public final class Seat extends Sprite {
 
         graphics.drawRegion(GameCanvas.gameImages[0], this.face % 13 * GameCanvas.cardWidth, this.face / 13 * GameCanvas.cardHeight, GameCanvas.cardWidth, GameCanvas.cardHeight, 0, this.x, this.y, 20);
         if (this.focused) {
-            graphics.setColor(16711680);
-            graphics.drawRect(this.x, this.y, this.width - 1, this.height - 1);
+            ImageUtil.drawHighlight(graphics, this.x, this.y, this.width - 1, this.height - 1);
         }
     }
 }
