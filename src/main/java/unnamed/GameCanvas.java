@@ -1500,8 +1500,6 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
 
             if (this.hintTimer == -1) {
                 this.repaintRegion(-1);
-            } else if (this.hintTimer > -2) {
-                --this.hintTimer;
             }
         }
 
