@@ -1603,7 +1603,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                 this.hideHint();
                 break;
             case 48:
-                if (((ToggleSprite)this.choiceButtons[0]).clickable && ((ToggleSprite)this.choiceButtons[0]).visible) {
+                if (this.turnSeat != 1 && ((ToggleSprite)this.choiceButtons[0]).clickable && ((ToggleSprite)this.choiceButtons[0]).visible) {
                     this.bottomLayer.focus(this.choiceButtons[0]);
                     this.onClick(this.choiceButtons[0], 1001);
                 }
@@ -1615,8 +1615,8 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                 this.onClick(this.buttons[5], 0);
             }
 
-            // The shortcuts '0', '1' and '2' act only for a seated player, and only while it is
-            // seat 1's turn.
+            // The shortcuts '0', '1' and '2' act here only for a seated player, and only while it
+            // is seat 1's turn. At other times '0' acts through the switch above.
             if (!this.gameState.spectating) {
                 if (this.turnSeat == 1) {
                     this.hideHint();
