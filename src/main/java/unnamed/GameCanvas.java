@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
 
         for(int seat = 0; seat < 4; ++seat) {
             graphics.drawString((new StringBuffer()).append(this.gameState.roundScores[seat]).append("").toString(), columns[seat], top + UiMetrics.fontHeight + 5 + 5, 20);
-            graphics.drawString((new StringBuffer()).append(this.gameState.totalScores[seat]).append("").toString(), columns[seat], top + 2 * (UiMetrics.fontHeight + 5 + 5), 20);
+            graphics.drawString((new StringBuffer()).append(this.gameState.totalScores[seat]).append("").toString(), columns[seat], top + 2 * (UiMetrics.fontHeight + 5) + 5, 20);
         }
 
     }
