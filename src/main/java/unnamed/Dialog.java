@@ -57,7 +57,7 @@ public final class Dialog extends Form implements CommandListener {
     }
 
     public final void showInfo(String title, String text) {
-        this.show(title, text, (GameHost)null);
+        this.show(title, text, null);
     }
 
     public final void commandAction(Command command, Displayable displayable) {

@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
             for(int index = 0; index < this.gameState.cards.length; ++index) {
                 bounds.set(x, 0, cardWidth, cardHeight);
                 this.gameState.cards[index].setup(54, bounds, true);
-                ((ToggleSprite)this.gameState.cards[index]).visible = false;
+                this.gameState.cards[index].visible = false;
                 this.gameState.cards[index].addListener(this);
                 this.cardBoard.add(this.gameState.cards[index]);
                 x += cardWidth;
@@ -237,9 +237,9 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
             this.buttons = new Sprite[11];
             bounds.set(2, 160 - this.startButtonHeight + 1, this.startButtonWidth, this.startButtonHeight);
             this.buttons[0] = new Sprite(bounds);
-            this.buttons[0].setImages(this.startButtonImages[1], this.startButtonImages[0], this.startButtonImages[1], (Image)null);
-            ((ToggleSprite)this.buttons[0]).visible = true;
-            ((ToggleSprite)this.buttons[0]).clickable = true;
+            this.buttons[0].setImages(this.startButtonImages[1], this.startButtonImages[0], this.startButtonImages[1], null);
+            this.buttons[0].visible = true;
+            this.buttons[0].clickable = true;
             this.buttonLayer.add(this.buttons[0]);
 
             int index;
@@ -249,9 +249,9 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                 bounds.width = this.actionWidth;
                 bounds.height = this.actionHeight;
                 this.buttons[index] = new Sprite(bounds);
-                this.buttons[index].setImages(this.rankIcons[index - 1][0], this.rankIcons[index - 1][1], (Image)null, (Image)null);
+                this.buttons[index].setImages(this.rankIcons[index - 1][0], this.rankIcons[index - 1][1], null, null);
                 this.buttonLayer.add(this.buttons[index]);
-                ((ToggleSprite)this.buttons[index]).visible = false;
+                this.buttons[index].visible = false;
             }
 
             int y = 160 - this.sideButtonHeight;
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
             for(index = 7; index < 11; ++index) {
                 bounds.set(x, y, this.sideButtonWidth, this.sideButtonHeight);
                 this.buttons[index] = new Sprite(bounds);
-                this.buttons[index].setImages(this.actionIcons[index - 7][0], this.actionIcons[index - 7][1], (Image)null, this.actionIcons[index - 7][2]);
+                this.buttons[index].setImages(this.actionIcons[index - 7][0], this.actionIcons[index - 7][1], null, this.actionIcons[index - 7][2]);
                 bounds.set(x, y, this.sideButtonWidth, this.sideButtonHeight);
                 this.buttonLayer.add(this.buttons[index]);
                 x += this.sideButtonWidth;
@@ -280,14 +280,14 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
 
             for(index = 0; index < 2; ++index) {
                 this.choiceButtons[index] = new Sprite();
-                this.choiceButtons[index].setImages(this.choiceIcons[index][0], this.choiceIcons[index][1], (Image)null, this.choiceIcons[index][2]);
-                ((ToggleSprite)this.choiceButtons[index]).visible = false;
+                this.choiceButtons[index].setImages(this.choiceIcons[index][0], this.choiceIcons[index][1], null, this.choiceIcons[index][2]);
+                this.choiceButtons[index].visible = false;
                 this.bottomLayer.add(this.choiceButtons[index]);
             }
 
             this.choiceButtons[2] = new Sprite();
-            this.choiceButtons[2].setImages(this.dialogImages[0], this.dialogImages[1], (Image)null, this.dialogImages[2]);
-            ((ToggleSprite)this.choiceButtons[2]).visible = false;
+            this.choiceButtons[2].setImages(this.dialogImages[0], this.dialogImages[1], null, this.dialogImages[2]);
+            this.choiceButtons[2].visible = false;
             this.bottomLayer.add(this.choiceButtons[2]);
             // Puts the choice row just above a two-row hand and the bottom avatar, with 5 pixels
             // to spare.
@@ -358,8 +358,8 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
         this.gameState.roundActive = false;
         this.chatOpen = false;
         this.layoutPlayers();
-        ((ToggleSprite)this.choiceButtons[2]).visible = false;
-        ((ToggleSprite)this.choiceButtons[1]).visible = false;
+        this.choiceButtons[2].visible = false;
+        this.choiceButtons[1].visible = false;
         this.pendingHideFlag = false;
         this.self.highlightTimer = -1;
         this.self.pendingAction = -1;
@@ -367,27 +367,27 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
         // shown and pressed.
         if (this.gameState.spectating) {
             this.actionLayer.focus(this.buttonLayer);
-            ((ToggleSprite)this.choiceButtons[0]).visible = false;
+            this.choiceButtons[0].visible = false;
         } else {
-            ((ToggleSprite)this.choiceButtons[0]).visible = true;
+            this.choiceButtons[0].visible = true;
             this.choiceButtons[0].press();
         }
 
-        ((ToggleSprite)this.buttons[7]).clickable = false;
-        ((ToggleSprite)this.buttons[9]).clickable = false;
-        ((ToggleSprite)this.buttons[10]).clickable = false;
-        ((ToggleSprite)this.buttons[9]).visible = true;
-        ((ToggleSprite)this.buttons[10]).visible = false;
+        this.buttons[7].clickable = false;
+        this.buttons[9].clickable = false;
+        this.buttons[10].clickable = false;
+        this.buttons[9].visible = true;
+        this.buttons[10].visible = false;
         // In the hosted state, buttons 9 and 10 swap so the release button is shown.
         if (!this.gameState.hosted) {
             for(int seat = 0; seat < 4; ++seat) {
                 this.gameState.players[seat].state = 0;
             }
         } else {
-            ((ToggleSprite)this.buttons[9]).clickable = false;
-            ((ToggleSprite)this.buttons[10]).clickable = true;
-            ((ToggleSprite)this.buttons[9]).visible = false;
-            ((ToggleSprite)this.buttons[10]).visible = true;
+            this.buttons[9].clickable = false;
+            this.buttons[10].clickable = true;
+            this.buttons[9].visible = false;
+            this.buttons[10].visible = true;
         }
 
         return loaded;
@@ -762,17 +762,17 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                 }
             } else if (source == this.choiceButtons[2]) {
                 if (this.gameState.endShowCards()) {
-                    ((ToggleSprite)this.choiceButtons[2]).visible = false;
+                    this.choiceButtons[2].visible = false;
                 }
             } else if (source == this.choiceButtons[1]) {
-                ((ToggleSprite)this.choiceButtons[1]).clickable = false;
-                ((ToggleSprite)this.choiceButtons[1]).visible = false;
+                this.choiceButtons[1].clickable = false;
+                this.choiceButtons[1].visible = false;
                 this.cardBoard.clearFocus();
                 // The choice is hidden during the call and restored if toggleAutoPlay returns
                 // false.
                 if (!this.gameState.toggleAutoPlay()) {
-                    ((ToggleSprite)this.choiceButtons[1]).clickable = true;
-                    ((ToggleSprite)this.choiceButtons[1]).visible = true;
+                    this.choiceButtons[1].clickable = true;
+                    this.choiceButtons[1].visible = true;
                 }
             }
         } else if (source == this.buttonLayer) {
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
             if (ToggleSprite.KEY_UP == key) {
                 if (!this.pendingHideFlag) {
                     if (!this.gameState.canForceExit) {
-                        if (((ToggleSprite)this.choiceButtons[0]).visible) {
+                        if (this.choiceButtons[0].visible) {
                             this.bottomLayer.focus(this.choiceButtons[0]);
                         }
 
@@ -797,8 +797,8 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
             } else if (ToggleSprite.KEY_DOWN == key) {
                 // Down moves focus to a visible choice button, checking 0 first, then 1 if it is
                 // enabled, then 2. Only when none is shown does focus drop into the hand.
-                if (((ToggleSprite)this.choiceButtons[0]).visible || ((ToggleSprite)this.choiceButtons[2]).visible || ((ToggleSprite)this.choiceButtons[1]).visible && this.choiceButtons[1].isEnabled()) {
-                    this.bottomLayer.focus(this.choiceButtons[((ToggleSprite)this.choiceButtons[0]).visible ? 0 : (((ToggleSprite)this.choiceButtons[1]).visible && this.choiceButtons[1].isEnabled() ? 1 : 2)]);
+                if (this.choiceButtons[0].visible || this.choiceButtons[2].visible || this.choiceButtons[1].visible && this.choiceButtons[1].isEnabled()) {
+                    this.bottomLayer.focus(this.choiceButtons[this.choiceButtons[0].visible ? 0 : (this.choiceButtons[1].visible && this.choiceButtons[1].isEnabled() ? 1 : 2)]);
                     return;
                 }
 
@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                 }
             } else if (ToggleSprite.KEY_DOWN == key) {
                 if (!this.gameState.canForceExit) {
-                    this.buttonLayer.focus(this.buttons[((ToggleSprite)this.buttons[0]).visible ? 0 : 1]);
+                    this.buttonLayer.focus(this.buttons[this.buttons[0].visible ? 0 : 1]);
                 } else {
                     this.setSpectatorMode(false);
                     this.pendingAction = -1;
@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                     }
 
                     boolean playable = this.gameState.canPlay();
-                    ((ToggleSprite)this.choiceButtons[1]).clickable = playable;
+                    this.choiceButtons[1].clickable = playable;
                     if (!playable) {
                         this.gameState.passTurn();
                     }
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
             // Key -6 toggles the menu row: it clicks button 1 to close the row when shown, and
             // button 0 to open it otherwise.
             if (key == -6) {
-                if (((ToggleSprite)this.buttons[1]).visible) {
+                if (this.buttons[1].visible) {
                     this.onClick(this.buttons[1], 1001);
                 } else {
                     this.onClick(this.buttons[0], 1001);
@@ -1170,10 +1170,10 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
         for(int seat = 0; seat < 4; ++seat) {
             // Face 54 marks an empty slot, the value clearSeats sets.
             if (this.gameState.seatsA[seat].face == 54) {
-                ((ToggleSprite)this.gameState.seatsA[seat]).visible = false;
+                this.gameState.seatsA[seat].visible = false;
             } else {
                 this.gameState.seatsA[seat].moveTo(this.cardPositions[seat].x, this.cardPositions[seat].y);
-                ((ToggleSprite)this.gameState.seatsA[seat]).visible = true;
+                this.gameState.seatsA[seat].visible = true;
                 this.gameState.seatsA[seat].draw(graphics);
             }
         }
@@ -1328,12 +1328,12 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
     }
 
     public final void setReadyEnabled(boolean enabled) {
-        ((ToggleSprite)this.choiceButtons[0]).visible = enabled;
+        this.choiceButtons[0].visible = enabled;
         this.repaintRegion(32);
     }
 
     public final void setChoiceButtonsDisabled(boolean visible) {
-        ((ToggleSprite)this.choiceButtons[2]).visible = visible;
+        this.choiceButtons[2].visible = visible;
         this.repaintRegion(32);
     }
 
@@ -1442,16 +1442,16 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
     }
 
     public final void showCheckState() {
-        ((ToggleSprite)this.choiceButtons[1]).visible = true;
+        this.choiceButtons[1].visible = true;
     }
 
     public final void showExitSettings() {
-        ((ToggleSprite)this.choiceButtons[1]).visible = false;
+        this.choiceButtons[1].visible = false;
     }
 
     public final void clearSelections() {
         for(int index = 0; index < 13; ++index) {
-            ((ToggleSprite)this.gameState.cards[index]).visible = false;
+            this.gameState.cards[index].visible = false;
         }
 
     }
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                 this.hideHint();
                 break;
             case 48:
-                if (this.turnSeat != 1 && ((ToggleSprite)this.choiceButtons[0]).clickable && ((ToggleSprite)this.choiceButtons[0]).visible) {
+                if (this.turnSeat != 1 && this.choiceButtons[0].clickable && this.choiceButtons[0].visible) {
                     this.bottomLayer.focus(this.choiceButtons[0]);
                     this.onClick(this.choiceButtons[0], 1001);
                 }
@@ -1622,19 +1622,19 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                     this.hideHint();
                     switch(key) {
                     case 48:
-                        if (((ToggleSprite)this.choiceButtons[0]).clickable && ((ToggleSprite)this.choiceButtons[0]).visible) {
+                        if (this.choiceButtons[0].clickable && this.choiceButtons[0].visible) {
                             this.bottomLayer.focus(this.choiceButtons[0]);
                             this.onClick(this.choiceButtons[0], 1001);
                         }
                         break;
                     case 49:
-                        if (((ToggleSprite)this.choiceButtons[2]).clickable && ((ToggleSprite)this.choiceButtons[2]).visible) {
+                        if (this.choiceButtons[2].clickable && this.choiceButtons[2].visible) {
                             this.bottomLayer.focus(this.choiceButtons[2]);
                             this.onClick(this.choiceButtons[2], 1001);
                         }
                         break;
                     case 50:
-                        if (((ToggleSprite)this.choiceButtons[1]).clickable && ((ToggleSprite)this.choiceButtons[1]).visible) {
+                        if (this.choiceButtons[1].clickable && this.choiceButtons[1].visible) {
                             this.gameState.toggleAutoPlay();
                         }
                     }
@@ -1674,7 +1674,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
             this.exitForm.addCommand(this.cancelCommand);
             this.exitForm.setCommandListener(this);
             String[] options = new String[]{"请求退出", "托管退出"};
-            this.exitChoice = new ChoiceGroup((String)null, 1, options, (Image[])null);
+            this.exitChoice = new ChoiceGroup(null, 1, options, null);
         }
 
         // The form is reused, so its items are deleted, last first, before it is rebuilt.
@@ -1709,10 +1709,10 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
      */
     public final void setSpectatorMode(boolean menuShown) {
         // The menu buttons are only rewritten when their visibility changes.
-        if (((ToggleSprite)this.buttons[1]).visible != menuShown) {
+        if (this.buttons[1].visible != menuShown) {
             for(int index = 1; index < 7; ++index) {
-                ((ToggleSprite)this.buttons[index]).visible = menuShown;
-                ((ToggleSprite)this.buttons[index]).clickable = menuShown;
+                this.buttons[index].visible = menuShown;
+                this.buttons[index].clickable = menuShown;
             }
         }
 
@@ -1723,18 +1723,18 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
             this.buttonLayer.focus(this.buttons[1]);
         }
 
-        ((ToggleSprite)this.buttons[0]).visible = !menuShown;
-        ((ToggleSprite)this.buttons[7]).visible = !menuShown;
-        ((ToggleSprite)this.buttons[8]).visible = !menuShown;
-        if (((ToggleSprite)this.buttons[1]).visible) {
-            ((ToggleSprite)this.buttons[9]).visible = false;
-            ((ToggleSprite)this.buttons[10]).visible = false;
+        this.buttons[0].visible = !menuShown;
+        this.buttons[7].visible = !menuShown;
+        this.buttons[8].visible = !menuShown;
+        if (this.buttons[1].visible) {
+            this.buttons[9].visible = false;
+            this.buttons[10].visible = false;
         } else if (this.gameState.players[1].state == 16) {
-            ((ToggleSprite)this.buttons[9]).visible = false;
-            ((ToggleSprite)this.buttons[10]).visible = true;
+            this.buttons[9].visible = false;
+            this.buttons[10].visible = true;
         } else {
-            ((ToggleSprite)this.buttons[10]).visible = false;
-            ((ToggleSprite)this.buttons[9]).visible = true;
+            this.buttons[10].visible = false;
+            this.buttons[9].visible = true;
         }
 
         this.repaintRegion(0);

@@ -103,7 +103,7 @@ public final class GameState {
         for(int index = 0; index < this.cards.length; ++index) {
             this.cards[index].select(false);
             this.cards[index].setFace(54);
-            ((ToggleSprite)this.cards[index]).visible = false;
+            this.cards[index].visible = false;
         }
 
         for(int seat = 0; seat < 4; ++seat) {
@@ -156,7 +156,7 @@ public final class GameState {
 
         for(int index = 0; index < this.handCount; ++index) {
             this.cards[index].setFace(hand[index]);
-            ((ToggleSprite)this.cards[index]).visible = true;
+            this.cards[index].visible = true;
         }
 
         this.canvas.layoutCards(this.handCount);
@@ -168,8 +168,8 @@ public final class GameState {
         this.canvas.turnSeat = 1;
         this.canvas.resetTimer();
         this.canvas.setReadyEnabled(false);
-        ((ToggleSprite)this.canvas.buttons[7]).clickable = false;
-        ((ToggleSprite)this.canvas.buttons[9]).clickable = !this.spectating && !this.hosted;
+        this.canvas.buttons[7].clickable = false;
+        this.canvas.buttons[9].clickable = !this.spectating && !this.hosted;
         this.canvas.repaintRegion(-1);
     }
 
@@ -184,9 +184,9 @@ public final class GameState {
             // 2 may be an auto-played seat kept ready between deals; 0 and 1 are not.
             if (state == 16 || state == 1 || state == 0) {
                 this.hosted = state == 16;
-                ((ToggleSprite)this.canvas.buttons[9]).clickable = !this.hosted && this.roundActive;
-                ((ToggleSprite)this.canvas.buttons[10]).clickable = this.hosted;
-                if (!((ToggleSprite)this.canvas.buttons[1]).visible && ((ToggleSprite)this.canvas.buttons[10]).visible != this.hosted) {
+                this.canvas.buttons[9].clickable = !this.hosted && this.roundActive;
+                this.canvas.buttons[10].clickable = this.hosted;
+                if (!this.canvas.buttons[1].visible && this.canvas.buttons[10].visible != this.hosted) {
                     this.canvas.setSpectatorMode(false);
                 }
             }
@@ -210,7 +210,7 @@ public final class GameState {
         this.canvas.resetTimer();
         if (this.canvas.turnSeat == 1 && this.players[1].state == 1 && !this.spectating) {
             this.canvas.showCheckState();
-            ((ToggleSprite)this.canvas.choiceButtons[1]).clickable = this.canPlay();
+            this.canvas.choiceButtons[1].clickable = this.canPlay();
         } else {
             this.canvas.showExitSettings();
         }
@@ -258,7 +258,7 @@ public final class GameState {
 
         --this.handCount;
         this.cards[this.handCount].setFace(54);
-        ((ToggleSprite)this.cards[this.handCount]).visible = false;
+        this.cards[this.handCount].visible = false;
         this.deselectAll();
         this.canvas.layoutCards(this.handCount);
     }
@@ -279,7 +279,7 @@ public final class GameState {
 
         this.suitLed[this.ledSuit] = true;
         ++this.tricks;
-        ((ToggleSprite)this.canvas.buttons[7]).clickable = true;
+        this.canvas.buttons[7].clickable = true;
         this.canvas.repaintRegion(-1);
     }
 
@@ -300,7 +300,7 @@ public final class GameState {
         this.canvas.selectTimer = 5;
         this.canvas.showExitSettings();
         this.canvas.setChoiceButtonsDisabled(false);
-        ((ToggleSprite)this.canvas.buttons[9]).clickable = false;
+        this.canvas.buttons[9].clickable = false;
         if (!this.spectating) {
             this.canvas.setReadyEnabled(true);
             if (this.matchDeals > 0 && this.dealsPlayed == this.matchDeals) {
