@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -329,9 +330,9 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
             this.actionLayer.add(this.cardBoard);
             this.actionLayer.add(this.buttonLayer);
             this.setSpectatorMode(false);
-            // Both commands are type 4, Command.OK; priorities 1 and 2 order them.
-            this.okCommand = new Command("确定", 4, 1);
-            this.cancelCommand = new Command("取消", 4, 2);
+            // Both commands are of type OK; priorities 1 and 2 order them.
+            this.okCommand = new Command("确定", Command.OK, 1);
+            this.cancelCommand = new Command("取消", Command.OK, 2);
             // This is a static flag. Once it is set, initGame on any canvas skips the one-time
             // setup above and only resets the round.
             assetsLoaded = true;
@@ -587,7 +588,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
      */
     public final void handleMessage(int button, int dialogId) {
         if (dialogId == 814) {
-            if (button == 31) {
+            if (button == Dialog.BUTTON_CLOSE) {
                 this.display.setCurrent(this);
             }
 
@@ -971,8 +972,8 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
         if (this.settingsVisible) {
             // Fire and key 5 toggle the selected row. Every other key is handled below and returns
             // without toggling.
-            if (key != -5 && key != 53) {
-                if (key == ToggleSprite.KEY_RIGHT || key == 54 || key == ToggleSprite.KEY_DOWN || key == 56) {
+            if (key != -5 && key != Canvas.KEY_NUM5) {
+                if (key == ToggleSprite.KEY_RIGHT || key == Canvas.KEY_NUM6 || key == ToggleSprite.KEY_DOWN || key == Canvas.KEY_NUM8) {
                     // The selection wraps from the last row to the first, and the branch below
                     // wraps the other way.
                     if (this.settingsIndex >= this.settingsCount - 1) {
@@ -994,7 +995,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                     return;
                 }
 
-                if (key == ToggleSprite.KEY_LEFT || key == 52 || key == ToggleSprite.KEY_UP || key == 50) {
+                if (key == ToggleSprite.KEY_LEFT || key == Canvas.KEY_NUM4 || key == ToggleSprite.KEY_UP || key == Canvas.KEY_NUM2) {
                     if (this.settingsIndex <= 0) {
                         this.settingsIndex = this.settingsCount - 1;
                     } else {
@@ -1015,7 +1016,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                 // Key -6 or key 1 copies the edited values into the shared settings and closes the
                 // page. A change to chat also clears chatOpen and passes the new state to
                 // session.setChatPending.
-                if (key == -6 || key == 49) {
+                if (key == -6 || key == Canvas.KEY_NUM1) {
                     Settings.soundOn = this.soundEnabled;
                     boolean chatOn = !this.chatBlocked;
                     if (ImageUtil.settings.chatOn != chatOn) {
@@ -1046,7 +1047,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                 }
 
                 // Key -7 or key 3 closes the page without storing the edited values.
-                if (key == -7 || key == 51) {
+                if (key == -7 || key == Canvas.KEY_NUM3) {
                     this.settingsVisible = false;
                     this.repaint();
                 }
@@ -1059,7 +1060,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
             // While the start hint shows, only fire or key 5 does anything, and it closes the
             // hint. No key reaches the game.
             if (this.hintTimer > -1) {
-                if (key == -5 || key == 53) {
+                if (key == -5 || key == Canvas.KEY_NUM5) {
                     this.hintTimer = -1;
                     this.repaintRegion(-1);
                 }
@@ -1582,14 +1583,14 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
     public final void keyReleased(int keyCode) {
         int key = ImageUtil.mapKey(keyCode);
         if (this.hintTimer > -1) {
-            if (key == -5 || key == 53) {
+            if (key == -5 || key == Canvas.KEY_NUM5) {
                 this.hintTimer = -1;
                 this.repaintRegion(-1);
             }
 
         } else {
             switch(key) {
-            case 35:
+            case Canvas.KEY_POUND:
                 this.hideHint();
                 ImageUtil.settings.chatOn = !ImageUtil.settings.chatOn;
                 if (!ImageUtil.settings.chatOn) {
@@ -1598,20 +1599,20 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
 
                 this.session.setChatPending(ImageUtil.settings.chatOn);
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 Settings.soundOn = !Settings.soundOn;
                 this.hideHint();
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 if (this.turnSeat != 1 && this.choiceButtons[0].clickable && this.choiceButtons[0].visible) {
                     this.bottomLayer.focus(this.choiceButtons[0]);
                     this.onClick(this.choiceButtons[0], 1001);
                 }
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 this.onClick(this.buttons[2], 0);
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 this.onClick(this.buttons[5], 0);
             }
 
@@ -1621,19 +1622,19 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                 if (this.turnSeat == 1) {
                     this.hideHint();
                     switch(key) {
-                    case 48:
+                    case Canvas.KEY_NUM0:
                         if (this.choiceButtons[0].clickable && this.choiceButtons[0].visible) {
                             this.bottomLayer.focus(this.choiceButtons[0]);
                             this.onClick(this.choiceButtons[0], 1001);
                         }
                         break;
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         if (this.choiceButtons[2].clickable && this.choiceButtons[2].visible) {
                             this.bottomLayer.focus(this.choiceButtons[2]);
                             this.onClick(this.choiceButtons[2], 1001);
                         }
                         break;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (this.choiceButtons[1].clickable && this.choiceButtons[1].visible) {
                             this.gameState.toggleAutoPlay();
                         }
@@ -1674,7 +1675,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
             this.exitForm.addCommand(this.cancelCommand);
             this.exitForm.setCommandListener(this);
             String[] options = new String[]{"请求退出", "托管退出"};
-            this.exitChoice = new ChoiceGroup(null, 1, options, null);
+            this.exitChoice = new ChoiceGroup(null, Choice.EXCLUSIVE, options, null);
         }
 
         // The form is reused, so its items are deleted, last first, before it is rebuilt.
@@ -1833,10 +1834,9 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
             return;
         }
 
-        Font font;
-        // Font.getFont(0, 0, 8) is the small plain system font. The label sits above the side
-        // buttons, 10 pixels from the right edge.
-        int width = (font = Font.getFont(0, 0, 8)).stringWidth(this.statusText) + 5;
+        // The label sits above the side buttons, 10 pixels from the right edge.
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        int width = font.stringWidth(this.statusText) + 5;
         int height = font.getHeight() + 4;
         int y = 160 - height - this.sideButtonHeight;
         int x = 128 - width - 10;

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -56,7 +57,7 @@ public class SpriteLayer {
      * Returns false when the key left the layer.
      */
     public final boolean handleKey(int key) {
-        if (key == -5 || key == 53) {
+        if (key == -5 || key == Canvas.KEY_NUM5) {
             if (this.focused != null && this.focused.visible && this.focused.clickable) {
                 this.focused.click(key);
             }
