@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
             this.actionLayer.add(this.bottomLayer);
             this.actionLayer.add(this.cardBoard);
             this.actionLayer.add(this.buttonLayer);
-            this.setSpectatorMode(false);
+            this.showMenu(false);
             // Both commands are of type OK; priorities 1 and 2 order them.
             this.okCommand = new Command("确定", Command.OK, 1);
             this.cancelCommand = new Command("取消", Command.OK, 2);
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
         }
 
         if (!this.gameState.hosted) {
-            this.setSpectatorMode(false);
+            this.showMenu(false);
         }
 
         return true;
@@ -553,7 +553,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        this.hideHint();
+        this.playKeySound();
         if (command == this.okCommand) {
             if (displayable == this.exitForm) {
                 // The request option only exists while fewer than 3 requests have been sent,
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
             }
         } else if (dialogId == 7) {
             if (button == Dialog.BUTTON_YES) {
-                this.gameState.leaveSeat(this.pendingCardIndex);
+                this.gameState.exposeCard(this.pendingCardIndex);
             }
 
             this.display.setCurrent(this);
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
     public final void onClick(Object source, int key) {
         if (source instanceof Sprite) {
             if (source == this.buttons[1]) {
-                this.setSpectatorMode(false);
+                this.showMenu(false);
             } else if (source == this.buttons[3]) {
                 this.openSettings();
             } else if (source == this.buttons[4]) {
@@ -692,11 +692,11 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                 (new Dialog()).show("用户信息", info, this, 814, "返回", 1);
             } else if (source == this.buttons[2]) {
                 if (ImageUtil.settings.chatOn) {
-                    // With no chat room available, the request is recorded through setChatPending
+                    // With no chat room available, the request is recorded through enterChatRoom
                     // and no chat opens.
                     if (!this.session.chatAvailable) {
                         (new Dialog()).showInfo("聊天提示", "没有进入聊天室，聊天功能无效，请稍候再试。");
-                        this.session.setChatPending(true);
+                        this.session.enterChatRoom(true);
                         return;
                     }
 
@@ -745,7 +745,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                     this.gameState.setAutoPlay(0);
                 }
             } else if (source == this.buttons[0]) {
-                this.setSpectatorMode(true);
+                this.showMenu(true);
             }
 
             if (source == this.choiceButtons[0]) {
@@ -769,9 +769,9 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                 this.choiceButtons[1].clickable = false;
                 this.choiceButtons[1].visible = false;
                 this.cardBoard.clearFocus();
-                // The choice is hidden during the call and restored if toggleAutoPlay returns
+                // The choice is hidden during the call and restored if playSelected returns
                 // false.
-                if (!this.gameState.toggleAutoPlay()) {
+                if (!this.gameState.playSelected()) {
                     this.choiceButtons[1].clickable = true;
                     this.choiceButtons[1].visible = true;
                 }
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                         return;
                     }
 
-                    this.setSpectatorMode(false);
+                    this.showMenu(false);
                 }
 
                 this.pendingAction = -1;
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                 }
 
                 if (!this.pendingHideFlag) {
-                    this.setSpectatorMode(false);
+                    this.showMenu(false);
                 }
 
                 this.pendingAction = -1;
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                 if (!this.gameState.canForceExit) {
                     this.buttonLayer.focus(this.buttons[this.buttons[0].visible ? 0 : 1]);
                 } else {
-                    this.setSpectatorMode(false);
+                    this.showMenu(false);
                     this.pendingAction = -1;
                     this.actionLayer.stop();
                     this.selectNextCard();
@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                 // cards are first normalised by selectCards, and the play choice is enabled only
                 // when canPlay allows it.
                 if (this.turnSeat != 1) {
-                    this.gameState.passTurn();
+                    this.gameState.deselectAll();
                 } else {
                     if (this.hasTwoSelected()) {
                         this.selectCards();
@@ -849,7 +849,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                     boolean playable = this.gameState.canPlay();
                     this.choiceButtons[1].clickable = playable;
                     if (!playable) {
-                        this.gameState.passTurn();
+                        this.gameState.deselectAll();
                     }
                 }
             }
@@ -913,7 +913,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
 
     }
 
-    public final void hideHint() {
+    public final void playKeySound() {
         if (!this.gameState.spectating) {
             ImageUtil.playKeySound(0);
         }
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
 
                 // Key -6 or key 1 copies the edited values into the shared settings and closes the
                 // page. A change to chat also clears chatOpen and passes the new state to
-                // session.setChatPending.
+                // session.enterChatRoom.
                 if (key == -6 || key == Canvas.KEY_NUM1) {
                     Settings.soundOn = this.soundEnabled;
                     boolean chatOn = !this.chatBlocked;
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                             this.chatOpen = false;
                         }
 
-                        this.session.setChatPending(chatOn);
+                        this.session.enterChatRoom(chatOn);
                     }
 
                     ImageUtil.settings.autoReady = this.autoReady;
@@ -1201,7 +1201,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                 }
 
                 int card = this.gameState.players[seat].pileCards[index];
-                graphics.drawImage(this.cardFaces[this.cardSuit(card)], x, y, 20);
+                graphics.drawImage(this.cardFaces[this.cardFaceIndex(card)], x, y, 20);
             }
         }
 
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
             graphics.drawImage(this.handBacks[seat], this.handBackPositions[seat][0], this.handBackPositions[seat][1], 20);
 
             for(int index = 0; index < count; ++index) {
-                graphics.drawImage(this.cardFaces[this.cardSuit(this.gameState.players[seat].handCards[index])], this.handBackPositions[seat][0] + 15 + 7 * index, this.handBackPositions[seat][1], 20);
+                graphics.drawImage(this.cardFaces[this.cardFaceIndex(this.gameState.players[seat].handCards[index])], this.handBackPositions[seat][0] + 15 + 7 * index, this.handBackPositions[seat][1], 20);
             }
         }
 
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
      * and 15. Any other code gives -1, which is no valid image index, so only these codes may
      * reach the draw calls.
      */
-    public final int cardSuit(int card) {
+    public final int cardFaceIndex(int card) {
         if (card >= 26 && card <= 38) {
             return card - 26;
         } else if (card == 49) {
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
         this.repaintRegion(32);
     }
 
-    public final void setChoiceButtonsDisabled(boolean visible) {
+    public final void setEndExposureVisible(boolean visible) {
         this.choiceButtons[2].visible = visible;
         this.repaintRegion(32);
     }
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                 this.chatOpen = false;
             }
 
-            this.session.setChatPending(chatOn);
+            this.session.enterChatRoom(chatOn);
         }
 
         if (!this.gameState.spectating && this.settingsChoice.size() > 2) {
@@ -1442,11 +1442,11 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
 
     }
 
-    public final void showCheckState() {
+    public final void showPlayChoice() {
         this.choiceButtons[1].visible = true;
     }
 
-    public final void showExitSettings() {
+    public final void hidePlayChoice() {
         this.choiceButtons[1].visible = false;
     }
 
@@ -1591,17 +1591,17 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
         } else {
             switch(key) {
             case Canvas.KEY_POUND:
-                this.hideHint();
+                this.playKeySound();
                 ImageUtil.settings.chatOn = !ImageUtil.settings.chatOn;
                 if (!ImageUtil.settings.chatOn) {
                     this.chatOpen = false;
                 }
 
-                this.session.setChatPending(ImageUtil.settings.chatOn);
+                this.session.enterChatRoom(ImageUtil.settings.chatOn);
                 break;
             case Canvas.KEY_STAR:
                 Settings.soundOn = !Settings.soundOn;
-                this.hideHint();
+                this.playKeySound();
                 break;
             case Canvas.KEY_NUM0:
                 if (this.turnSeat != 1 && this.choiceButtons[0].clickable && this.choiceButtons[0].visible) {
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
             // is seat 1's turn. At other times '0' acts through the switch above.
             if (!this.gameState.spectating) {
                 if (this.turnSeat == 1) {
-                    this.hideHint();
+                    this.playKeySound();
                     switch(key) {
                     case Canvas.KEY_NUM0:
                         if (this.choiceButtons[0].clickable && this.choiceButtons[0].visible) {
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                         break;
                     case Canvas.KEY_NUM2:
                         if (this.choiceButtons[1].clickable && this.choiceButtons[1].visible) {
-                            this.gameState.toggleAutoPlay();
+                            this.gameState.playSelected();
                         }
                     }
                 }
@@ -1708,7 +1708,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
      * does the reverse, showing 9 or 10 depending on whether seat 1 is in state 16. Focus moves to
      * button 1 or 0 to match.
      */
-    public final void setSpectatorMode(boolean menuShown) {
+    public final void showMenu(boolean menuShown) {
         // The menu buttons are only rewritten when their visibility changes.
         if (this.buttons[1].visible != menuShown) {
             for(int index = 1; index < 7; ++index) {

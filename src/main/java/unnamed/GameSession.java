@@ -122,7 +122,7 @@ public final class GameSession implements GameHost, Runnable {
     /**
      * Asks to enter (true) or leave (false) the table's chat room.
      */
-    public final void setChatPending(boolean enter) {
+    public final void enterChatRoom(boolean enter) {
         if (!enter) {
             this.chatAvailable = false;
         }
@@ -134,7 +134,7 @@ public final class GameSession implements GameHost, Runnable {
      * The player leaves the table: out of its chat room too.
      */
     public final void notifyExit() {
-        this.setChatPending(false);
+        this.enterChatRoom(false);
     }
 
     public final synchronized void close() {
@@ -248,7 +248,7 @@ public final class GameSession implements GameHost, Runnable {
                 this.gameState.setPlayers(room.players);
                 this.gameState.autoReady();
                 if (ImageUtil.settings.chatOn) {
-                    this.setChatPending(true);
+                    this.enterChatRoom(true);
                 }
             }
             return;

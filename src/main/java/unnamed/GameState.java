@@ -180,14 +180,14 @@ public final class GameState {
         int seat = this.screenSeat(tableSeat);
         this.players[seat].state = state;
         if (seat == 1 && !this.spectating) {
-            this.canvas.setChoiceButtonsDisabled(state == 3);
+            this.canvas.setEndExposureVisible(state == 3);
             // 2 may be an auto-played seat kept ready between deals; 0 and 1 are not.
             if (state == 16 || state == 1 || state == 0) {
                 this.hosted = state == 16;
                 this.canvas.buttons[9].clickable = !this.hosted && this.roundActive;
                 this.canvas.buttons[10].clickable = this.hosted;
                 if (!this.canvas.buttons[1].visible && this.canvas.buttons[10].visible != this.hosted) {
-                    this.canvas.setSpectatorMode(false);
+                    this.canvas.showMenu(false);
                 }
             }
         }
@@ -209,10 +209,10 @@ public final class GameState {
         this.canvas.turnSeat = this.screenSeat(tableSeat);
         this.canvas.resetTimer();
         if (this.canvas.turnSeat == 1 && this.players[1].state == 1 && !this.spectating) {
-            this.canvas.showCheckState();
+            this.canvas.showPlayChoice();
             this.canvas.choiceButtons[1].clickable = this.canPlay();
         } else {
-            this.canvas.showExitSettings();
+            this.canvas.hidePlayChoice();
         }
 
         this.canvas.repaintRegion(-1);
@@ -235,7 +235,7 @@ public final class GameState {
         int seat = this.screenSeat(tableSeat);
         this.seatsA[seat].setFace(card);
         if (seat == 1 && !this.spectating) {
-            this.canvas.showExitSettings();
+            this.canvas.hidePlayChoice();
             this.removeCard(card);
         }
 
@@ -298,8 +298,8 @@ public final class GameState {
         ++this.dealsPlayed;
         this.canvas.resetTimer();
         this.canvas.selectTimer = 5;
-        this.canvas.showExitSettings();
-        this.canvas.setChoiceButtonsDisabled(false);
+        this.canvas.hidePlayChoice();
+        this.canvas.setEndExposureVisible(false);
         this.canvas.buttons[9].clickable = false;
         if (!this.spectating) {
             this.canvas.setReadyEnabled(true);
@@ -323,7 +323,7 @@ public final class GameState {
         return -1;
     }
 
-    private final void deselectAll() {
+    public final void deselectAll() {
         for(int index = 0; index < this.cards.length; ++index) {
             this.cards[index].select(false);
         }
@@ -383,20 +383,13 @@ public final class GameState {
     /**
      * Plays the selected card when the rules allow it.
      */
-    public final boolean toggleAutoPlay() {
+    public final boolean playSelected() {
         if (!this.canPlay()) {
             return false;
         }
 
         this.send(GameSession.PLAY, this.selectedCard());
         return true;
-    }
-
-    /**
-     * A card clicked when it may not be played goes back down.
-     */
-    public final void passTurn() {
-        this.deselectAll();
     }
 
     /**
@@ -419,7 +412,7 @@ public final class GameState {
     /**
      * Exposes the card (亮牌).
      */
-    public final void leaveSeat(int card) {
+    public final void exposeCard(int card) {
         this.send(GameSession.EXPOSE, card);
     }
 
@@ -465,13 +458,13 @@ public final class GameState {
         for(int index = 0; index < this.handCount; ++index) {
             this.deselectAll();
             this.cards[index].select(true);
-            if (this.toggleAutoPlay()) {
+            if (this.playSelected()) {
                 break;
             }
         }
 
         this.deselectAll();
-        this.canvas.showExitSettings();
+        this.canvas.hidePlayChoice();
         ++this.players[1].passes;
         (new Dialog()).show("出牌超时", "您出牌超时，系统已为您出牌。要托管游戏吗？", this.canvas, 3);
     }
