@@ -53,11 +53,10 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
     private int pendingCardIndex;
     private Image[] startButtonImages;
     private Image backgroundImage;
-    public int pendingAction;
-    public int highlightTimer;
-    public int selectTimer;
+    public int statusTimer;
+    public int lastRoundTimer;
+    public int scoreTimer;
     private String statusText;
-    private GameCanvas self;
     public byte hintTimer;
     public byte defaultHintTimer;
     public static Image[] gameImages;
@@ -110,9 +109,9 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
      */
     public GameCanvas(MIDlet midlet, GameSession session) {
         this.pendingHideFlag = false;
-        this.pendingAction = -1;
-        this.highlightTimer = -1;
-        this.selectTimer = -1;
+        this.statusTimer = -1;
+        this.lastRoundTimer = -1;
+        this.scoreTimer = -1;
         this.defaultHintTimer = 11;
         this.okCommand = null;
         this.cancelCommand = null;
@@ -130,7 +129,6 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
         this.tickLock = new Object();
         this.timerRects = new Rect[4];
         UiMetrics.init(this, true);
-        this.self = this;
     }
 
     /**
@@ -362,8 +360,8 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
         this.choiceButtons[2].visible = false;
         this.choiceButtons[1].visible = false;
         this.pendingHideFlag = false;
-        this.self.highlightTimer = -1;
-        this.self.pendingAction = -1;
+        this.lastRoundTimer = -1;
+        this.statusTimer = -1;
         // Spectators get focus on the button row and no ready button. Players get the ready button
         // shown and pressed.
         if (this.gameState.spectating) {
@@ -526,7 +524,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
 
             // While the last-round panel's timer runs, the panel takes the place of the played
             // cards.
-            if (this.highlightTimer > 0) {
+            if (this.lastRoundTimer > 0) {
                 this.drawLastRound(graphics);
             } else {
                 this.drawHandSeats(graphics);
@@ -536,11 +534,11 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                 this.actionLayer.draw(graphics);
             }
 
-            if (this.selectTimer > 0) {
+            if (this.scoreTimer > 0) {
                 this.drawScorePanel(graphics);
             }
 
-            if (this.pendingAction > 0) {
+            if (this.statusTimer > 0) {
                 this.drawStatusText(graphics);
             }
 
@@ -733,7 +731,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                     this.showExitForm();
                 }
             } else if (source == this.buttons[7]) {
-                this.highlightTimer = 3;
+                this.lastRoundTimer = 3;
                 this.repaint();
             } else if (source == this.buttons[8]) {
                 ImageUtil.showAlert("当前分数", (new StringBuffer()).append("右：\n本轮： ").append(this.gameState.roundScores[0]).append("   累计： ").append(this.gameState.totalScores[0]).append("\n下：\n").append("本轮： ").append(this.gameState.roundScores[1]).append("   累计： ").append(this.gameState.totalScores[1]).append("\n左：\n").append("本轮： ").append(this.gameState.roundScores[2]).append("   累计： ").append(this.gameState.totalScores[2]).append("\n上：\n").append("本轮： ").append(this.gameState.roundScores[3]).append("   累计： ").append(this.gameState.totalScores[3]).toString());
@@ -793,7 +791,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                     this.showMenu(false);
                 }
 
-                this.pendingAction = -1;
+                this.statusTimer = -1;
                 this.selectLastCard();
             } else if (ToggleSprite.KEY_DOWN == key) {
                 // Down moves focus to a visible choice button, checking 0 first, then 1 if it is
@@ -807,7 +805,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                     this.showMenu(false);
                 }
 
-                this.pendingAction = -1;
+                this.statusTimer = -1;
                 this.selectNextCard();
             }
         } else if (source == this.bottomLayer) {
@@ -820,7 +818,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                     this.buttonLayer.focus(this.buttons[this.buttons[0].visible ? 0 : 1]);
                 } else {
                     this.showMenu(false);
-                    this.pendingAction = -1;
+                    this.statusTimer = -1;
                     this.actionLayer.stop();
                     this.selectNextCard();
                 }
@@ -860,11 +858,11 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
     }
 
     /**
-     * Sets a label for the focused corner button and keeps it for two ticks, which pendingAction
+     * Sets a label for the focused corner button and keeps it for two ticks, which statusTimer
      * counts down. -1 hides it.
      */
     private final void updateStatusText() {
-        this.pendingAction = 2;
+        this.statusTimer = 2;
         if (this.buttonLayer.getFocused() == this.buttons[7]) {
             this.statusText = "查看上轮";
         } else if (this.buttonLayer.getFocused() == this.buttons[8]) {
@@ -875,7 +873,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
             this.statusText = "解除托管";
         } else {
             this.statusText = null;
-            this.pendingAction = -1;
+            this.statusTimer = -1;
         }
 
     }
@@ -1070,8 +1068,8 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
 
             // Any key closes the last-round and score panels, which only show while their timers
             // are above zero.
-            this.highlightTimer = 0;
-            this.selectTimer = 0;
+            this.lastRoundTimer = 0;
+            this.scoreTimer = 0;
             // Key -6 toggles the menu row: it clicks button 1 to close the row when shown, and
             // button 0 to open it otherwise.
             if (key == -6) {
@@ -1217,11 +1215,11 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
         graphics.drawImage(this.headerBar, 0, this.lineHeight * 2, 20);
 
         for(int seat = 0; seat < 4; ++seat) {
-            int count = this.gameState.players[seat].cardCount;
+            int count = this.gameState.players[seat].exposedCount;
             graphics.drawImage(this.handBacks[seat], this.handBackPositions[seat][0], this.handBackPositions[seat][1], 20);
 
             for(int index = 0; index < count; ++index) {
-                graphics.drawImage(this.cardFaces[this.cardFaceIndex(this.gameState.players[seat].handCards[index])], this.handBackPositions[seat][0] + 15 + 7 * index, this.handBackPositions[seat][1], 20);
+                graphics.drawImage(this.cardFaces[this.cardFaceIndex(this.gameState.players[seat].exposedCards[index])], this.handBackPositions[seat][0] + 15 + 7 * index, this.handBackPositions[seat][1], 20);
             }
         }
 
@@ -1236,7 +1234,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
         int[] keys = new int[4];
 
         for(int seat = 0; seat < 4; ++seat) {
-            widths[seat] = 15 + this.gameState.players[seat].cardCount * 10;
+            widths[seat] = 15 + this.gameState.players[seat].exposedCount * 10;
             // Width in the upper digits, seat index in the last digit.
             keys[seat] = widths[seat] * 10 + seat;
         }
@@ -1527,18 +1525,18 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
             this.repaintRegion(31);
         }
 
-        if (this.selectTimer >= 0) {
-            --this.selectTimer;
+        if (this.scoreTimer >= 0) {
+            --this.scoreTimer;
             this.repaint();
         }
 
-        if (this.pendingAction >= 0) {
-            --this.pendingAction;
+        if (this.statusTimer >= 0) {
+            --this.statusTimer;
             this.repaintRegion(4);
         }
 
-        if (this.highlightTimer >= 0) {
-            --this.highlightTimer;
+        if (this.lastRoundTimer >= 0) {
+            --this.lastRoundTimer;
             this.repaint();
         }
 

@@ -109,7 +109,7 @@ public final class GameState {
         for(int seat = 0; seat < 4; ++seat) {
             this.seatsA[seat].setFace(54);
             this.seatsB[seat].setFace(-1);
-            this.players[seat].cardCount = 0;
+            this.players[seat].exposedCount = 0;
         }
 
         this.handCount = 0;
@@ -197,7 +197,7 @@ public final class GameState {
 
     public final void onExposed(int tableSeat, int card) {
         Player player = this.players[this.screenSeat(tableSeat)];
-        player.handCards[player.cardCount++] = card;
+        player.exposedCards[player.exposedCount++] = card;
         this.canvas.layoutSeats();
         this.canvas.repaintRegion(35);
     }
@@ -297,7 +297,7 @@ public final class GameState {
         this.canForceExit = false;
         ++this.dealsPlayed;
         this.canvas.resetTimer();
-        this.canvas.selectTimer = 5;
+        this.canvas.scoreTimer = 5;
         this.canvas.hidePlayChoice();
         this.canvas.setEndExposureVisible(false);
         this.canvas.buttons[9].clickable = false;
@@ -342,8 +342,8 @@ public final class GameState {
     }
 
     private final boolean isExposed(int card) {
-        for(int index = 0; index < this.players[1].cardCount; ++index) {
-            if (this.players[1].handCards[index] == card) {
+        for(int index = 0; index < this.players[1].exposedCount; ++index) {
+            if (this.players[1].exposedCards[index] == card) {
                 return true;
             }
         }

@@ -14,8 +14,8 @@ public final class Player {
     public int passes;
     public int sideFlag;
     // The exposed cards, shown in the header strip.
-    public int cardCount;
-    public int[] handCards = new int[4];
+    public int exposedCount;
+    public int[] exposedCards = new int[4];
     // The scoring cards taken, shown beside the name.
     public int pileCount;
     public int[] pileCards = new int[16];

@@ -100,8 +100,8 @@ public class DealTest {
         Phone.keys(-5);
         assertEquals("您确实要将“" + state.cardName(card) + "”变成亮牌吗？", ((javax.microedition.lcdui.StringItem)((javax.microedition.lcdui.Form)Phone.screen("询问")).get(0)).getText());
         Phone.command("是");
-        Phone.waitFor("the exposed card", () -> state.players[1].cardCount == 1);
-        assertEquals(card, state.players[1].handCards[0]);
+        Phone.waitFor("the exposed card", () -> state.players[1].exposedCount == 1);
+        assertEquals(card, state.players[1].exposedCards[0]);
         assertEquals(card, guest.expect(107).get(2));
         Phone.paint();
         Phone.keys('1');
@@ -119,12 +119,12 @@ public class DealTest {
         // This player sits at table seat 1.
         assertEquals(scores.get(1), state.roundScores[1]);
         assertEquals(scores.get(5), state.totalScores[1]);
-        assertTrue(canvas.selectTimer > 0);
+        assertTrue(canvas.scoreTimer > 0);
         assertTrue(canvas.choiceButtons[0].visible);
         Phone.paint();
         // 查看上轮: the last trick's four cards.
         Phone.button(7);
-        assertTrue(canvas.highlightTimer > 0);
+        assertTrue(canvas.lastRoundTimer > 0);
         for (int seat = 0; seat < 4; seat++) {
             assertTrue(state.seatsB[seat].face >= 0 && state.seatsB[seat].face < 52);
         }

@@ -74,7 +74,7 @@ public class LobbyTest {
             assertFalse(canvas.choiceButtons[0].visible);
             // Auto-play makes the guest ready, and the server plays the whole deal.
             guest.send(8, 1);
-            Phone.waitFor("the deal's scores", () -> canvas.selectTimer > 0);
+            Phone.waitFor("the deal's scores", () -> canvas.scoreTimer > 0);
             for (int seat = 0; seat < 4; seat++) {
                 assertTrue(state.seatsB[seat].face >= 0 && state.seatsB[seat].face < 52);
             }

@@ -109,7 +109,7 @@ public class RulesTest {
 
     private static void header(int... exposed) {
         for (int seat = 0; seat < 4; seat++) {
-            state.players[seat].cardCount = exposed[seat];
+            state.players[seat].exposedCount = exposed[seat];
         }
         canvas.layoutSeats();
     }
