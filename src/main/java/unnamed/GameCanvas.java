@@ -26,11 +26,11 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
     public Sprite[] buttons;
     public Sprite[] choiceButtons;
     public CardBoard cardBoard;
-    public boolean pendingHideFlag;
+    public boolean readySent;
     public ChatSession chatSession;
-    public boolean chatEnabled;
+    public boolean chatShown;
     public int blinkTick;
-    public boolean chatOpen;
+    public boolean chatBlinking;
     public int turnSeat;
     private MIDlet midlet;
     private Display display;
@@ -40,10 +40,10 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
     private Rect[] seatRects;
     private Rect[] nameRects;
     private Rect[] cardPositions;
-    private Image[][] rankIcons;
+    private Image[][] menuIcons;
     private Image[][] choiceIcons;
     private Image[][] actionIcons;
-    private Image[] dialogImages;
+    private Image[] endExposureImages;
     private Image headerBar;
     private Image[] stateIcons;
     private Image[] cardFaces;
@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
      * -1 means off for the three countdowns, and 11 is the start hint's default length.
      */
     public GameCanvas(MIDlet midlet, GameSession session) {
-        this.pendingHideFlag = false;
+        this.readySent = false;
         this.statusTimer = -1;
         this.lastRoundTimer = -1;
         this.scoreTimer = -1;
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
         sheet = gameImages[5];
         this.actionWidth = sheet.getWidth() / 6;
         this.actionHeight = sheet.getHeight() / 2;
-        this.rankIcons = ImageUtil.slice2D(sheet, this.actionWidth, this.actionHeight, 8, 2);
+        this.menuIcons = ImageUtil.slice2D(sheet, this.actionWidth, this.actionHeight, 8, 2);
         sheet = gameImages[3];
         this.choiceWidth = sheet.getWidth() / 2;
         this.choiceHeight = sheet.getHeight() / 3;
@@ -165,8 +165,8 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
         this.sideButtonHeight = sheet.getHeight() / 3;
         this.actionIcons = ImageUtil.slice2D(sheet, this.sideButtonWidth, this.sideButtonHeight, 4, 3);
         sheet = gameImages[4];
-        // The dialog button's three frames are stacked vertically in one sheet.
-        this.dialogImages = ImageUtil.slice(sheet, sheet.getWidth(), sheet.getHeight() / 3, 3, 0);
+        // The end-exposure button's three frames are stacked vertically in one sheet.
+        this.endExposureImages = ImageUtil.slice(sheet, sheet.getWidth(), sheet.getHeight() / 3, 3, 0);
         this.headerBar = gameImages[9];
         sheet = gameImages[10];
         this.stateIcons = ImageUtil.slice(sheet, sheet.getWidth() / 5, sheet.getHeight(), 5, 0);
@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                 bounds.width = this.actionWidth;
                 bounds.height = this.actionHeight;
                 this.buttons[index] = new Sprite(bounds);
-                this.buttons[index].setImages(this.rankIcons[index - 1][0], this.rankIcons[index - 1][1], null, null);
+                this.buttons[index].setImages(this.menuIcons[index - 1][0], this.menuIcons[index - 1][1], null, null);
                 this.buttonLayer.add(this.buttons[index]);
                 this.buttons[index].visible = false;
             }
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
             }
 
             this.choiceButtons[2] = new Sprite();
-            this.choiceButtons[2].setImages(this.dialogImages[0], this.dialogImages[1], null, this.dialogImages[2]);
+            this.choiceButtons[2].setImages(this.endExposureImages[0], this.endExposureImages[1], null, this.endExposureImages[2]);
             this.choiceButtons[2].visible = false;
             this.bottomLayer.add(this.choiceButtons[2]);
             // Puts the choice row just above a two-row hand and the bottom avatar, with 5 pixels
@@ -349,17 +349,17 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
             System.out.println("99999999999999999999999999999999999999999999");
         }
 
-        this.clearSelections();
+        this.hideHand();
         this.clearSeats();
         this.gameState.resetDeal();
         this.gameState.resetRound();
         this.gameState.exitRequestCount = 0;
         this.gameState.roundActive = false;
-        this.chatOpen = false;
+        this.chatBlinking = false;
         this.layoutPlayers();
         this.choiceButtons[2].visible = false;
         this.choiceButtons[1].visible = false;
-        this.pendingHideFlag = false;
+        this.readySent = false;
         this.lastRoundTimer = -1;
         this.statusTimer = -1;
         // Spectators get focus on the button row and no ready button. Players get the ready button
@@ -511,14 +511,14 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                 this.drawTimer(graphics);
             }
 
-            if (this.chatOpen && this.blinkTick % 2 == 0) {
+            if (this.chatBlinking && this.blinkTick % 2 == 0) {
                 // Anchor 24 is TOP|RIGHT, so the icon ends at x 126, inside repaintRegion 33. It
                 // shows on even blinkTick values, so it blinks.
                 graphics.drawImage(this.chatIcon, 126, 34, 24);
             }
 
             this.drawSeatBacks(graphics);
-            if (this.pendingHideFlag) {
+            if (this.readySent) {
                 this.drawPointer(graphics);
             }
 
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
             if (this.lastRoundTimer > 0) {
                 this.drawLastRound(graphics);
             } else {
-                this.drawHandSeats(graphics);
+                this.drawTrick(graphics);
             }
 
             if (this.actionLayer != null) {
@@ -698,8 +698,8 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                         return;
                     }
 
-                    this.chatEnabled = true;
-                    this.chatOpen = false;
+                    this.chatShown = true;
+                    this.chatBlinking = false;
                     this.repaintRegion(33);
                     if (null == this.chatSession) {
                         this.chatSession = new ChatSession(this, ImageUtil.gameWorld.display, this.session);
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                 // pointer show. The last-round slots are cleared either way.
                 if (this.gameState.sendReady()) {
                     this.setReadyEnabled(false);
-                    this.pendingHideFlag = true;
+                    this.readySent = true;
                     this.showTable = false;
                     this.actionLayer.restart();
                 }
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
             // Up from the button row moves focus to the ready button when it is shown and
             // canForceExit is off. Otherwise it closes the menu and moves focus into the hand.
             if (ToggleSprite.KEY_UP == key) {
-                if (!this.pendingHideFlag) {
+                if (!this.readySent) {
                     if (!this.gameState.canForceExit) {
                         if (this.choiceButtons[0].visible) {
                             this.bottomLayer.focus(this.choiceButtons[0]);
@@ -801,7 +801,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                     return;
                 }
 
-                if (!this.pendingHideFlag) {
+                if (!this.readySent) {
                     this.showMenu(false);
                 }
 
@@ -928,13 +928,13 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
     public final void setChatAction(int action) {
         switch(action) {
         case 1:
-            if (!this.chatEnabled) {
-                this.chatOpen = true;
+            if (!this.chatShown) {
+                this.chatBlinking = true;
                 this.repaintRegion(33);
             }
             break;
         case 2:
-            this.chatEnabled = false;
+            this.chatShown = false;
             return;
         }
 
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                 }
 
                 // Key -6 or key 1 copies the edited values into the shared settings and closes the
-                // page. A change to chat also clears chatOpen and passes the new state to
+                // page. A change to chat also clears chatBlinking and passes the new state to
                 // session.enterChatRoom.
                 if (key == -6 || key == Canvas.KEY_NUM1) {
                     Settings.soundOn = this.soundEnabled;
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                     if (ImageUtil.settings.chatOn != chatOn) {
                         ImageUtil.settings.chatOn = chatOn;
                         if (!chatOn) {
-                            this.chatOpen = false;
+                            this.chatBlinking = false;
                         }
 
                         this.session.enterChatRoom(chatOn);
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
 
     }
 
-    public final void drawHandSeats(Graphics graphics) {
+    public final void drawTrick(Graphics graphics) {
         for(int seat = 0; seat < 4; ++seat) {
             // Face 54 marks an empty slot, the value clearSeats sets.
             if (this.gameState.seatsA[seat].face == 54) {
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
         if (ImageUtil.settings.chatOn != chatOn) {
             ImageUtil.settings.chatOn = chatOn;
             if (!chatOn) {
-                this.chatOpen = false;
+                this.chatBlinking = false;
             }
 
             this.session.enterChatRoom(chatOn);
@@ -1424,7 +1424,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
             if (ImageUtil.settings.spectatorAllowed != selected) {
                 ImageUtil.settings.spectatorAllowed = selected;
                 if (!this.gameState.spectating) {
-                    this.gameState.players[1].sideFlag = selected ? 1 : 0;
+                    this.gameState.players[1].spectatorAllowed = selected ? 1 : 0;
                     this.gameState.setSpectatorAllowed(selected);
                 }
             }
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
         this.choiceButtons[1].visible = false;
     }
 
-    public final void clearSelections() {
+    public final void hideHand() {
         for(int index = 0; index < 13; ++index) {
             this.gameState.cards[index].visible = false;
         }
@@ -1516,7 +1516,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
             this.gameState.onTimeout();
         }
 
-        if (this.chatOpen) {
+        if (this.chatBlinking) {
             ++this.blinkTick;
             this.repaintRegion(33);
         }
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                 this.playKeySound();
                 ImageUtil.settings.chatOn = !ImageUtil.settings.chatOn;
                 if (!ImageUtil.settings.chatOn) {
-                    this.chatOpen = false;
+                    this.chatBlinking = false;
                 }
 
                 this.session.enterChatRoom(ImageUtil.settings.chatOn);

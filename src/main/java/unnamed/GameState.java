@@ -163,7 +163,7 @@ public final class GameState {
         this.canvas.layoutSeats();
         this.roundActive = true;
         this.canForceExit = !this.spectating;
-        this.canvas.pendingHideFlag = false;
+        this.canvas.readySent = false;
         this.canvas.showTable = true;
         this.canvas.turnSeat = 1;
         this.canvas.resetTimer();

@@ -12,7 +12,7 @@ public final class Player {
     public int stage;
     // Turns that ran out and were played by the clock.
     public int passes;
-    public int sideFlag;
+    public int spectatorAllowed;
     // The exposed cards, shown in the header strip.
     public int exposedCount;
     public int[] exposedCards = new int[4];

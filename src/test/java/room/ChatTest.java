@@ -38,11 +38,11 @@ public class ChatTest {
             // The line field, this player's own line back from the room, then the guest's.
             Phone.waitFor("the line received", () -> chat.size() == 3);
             assertEquals("你好", ((StringItem)chat.get(2)).getText());
-            assertTrue(canvas.chatOpen);
+            assertTrue(canvas.chatBlinking);
             Phone.paint();
 
             Phone.keys('#');
-            assertFalse(ImageUtil.settings.chatOn || canvas.chatOpen || canvas.session.chatAvailable);
+            assertFalse(ImageUtil.settings.chatOn || canvas.chatBlinking || canvas.session.chatAvailable);
             Phone.keys('4');
             assertTrue(((StringItem)((Form)Phone.screen("聊天提示")).get(0)).getText().startsWith("聊天功能已被屏蔽"));
             Phone.command("确定");

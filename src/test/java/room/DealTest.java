@@ -58,7 +58,7 @@ public class DealTest {
         Phone.keys('0');
         Phone.waitFor("the ready icon", () -> state.players[1].state == 2);
         assertFalse(canvas.choiceButtons[0].visible);
-        assertTrue(canvas.pendingHideFlag);
+        assertTrue(canvas.readySent);
         Phone.paint();
         // The last one not ready leaves, and the deal comes.
         late.close();
