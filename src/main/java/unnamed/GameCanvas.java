@@ -564,7 +564,6 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
                 }
 
                 this.gameState.requestLeave();
-                new Dialog();
                 ImageUtil.showWaiting("正在发送托管退出消息。");
                 return;
             }
@@ -1350,7 +1349,6 @@ public final class GameCanvas extends Canvas implements GameHost, ClickListener,
 
         this.settingsIndex = 0;
         this.settingsVisible = false;
-        UiMetrics.font.stringWidth("游戏设置");
         this.settingsLabelX = new int[this.settingsCount];
         this.settingsY = new int[this.settingsCount];
         this.buttonHeight = UiMetrics.menuHeight;
