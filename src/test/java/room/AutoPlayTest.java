@@ -12,7 +12,7 @@ import unnamed.GameCanvas;
 import unnamed.GameState;
 
 /**
- * Job 9: auto-play (托管) on and off, and the turn clock running out.
+ * Auto-play (托管) on and off, and the turn clock running out.
  */
 public class AutoPlayTest {
     private static GameCanvas canvas;

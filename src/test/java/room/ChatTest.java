@@ -14,7 +14,7 @@ import unnamed.GameCanvas;
 import unnamed.ImageUtil;
 
 /**
- * Job 10: chat at the table with a second person, and '#' turning chat off and on.
+ * Chat at the table with a second person, and '#' turning chat off and on.
  */
 public class ChatTest {
     @Test

@@ -18,8 +18,8 @@ import unnamed.GameState;
 import unnamed.ImageUtil;
 
 /**
- * Jobs 4 to 8 at a table shared with a guest on auto-play: ready and the deal, exposing a card,
- * playing a whole deal, the last trick and the scores.
+ * At a table shared with a guest on auto-play: ready and the deal, exposing a card, playing a
+ * whole deal, the last trick and the scores.
  */
 public class DealTest {
     private static Guest guest;

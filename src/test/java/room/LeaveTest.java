@@ -19,7 +19,7 @@ import unnamed.GameCanvas;
 import unnamed.GameState;
 
 /**
- * Job 16: each way out of a table, and the watchers' permission.
+ * Each way out of a table, and the watchers' permission.
  */
 public class LeaveTest {
     private static GameCanvas canvas;

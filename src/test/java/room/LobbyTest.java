@@ -13,8 +13,8 @@ import unnamed.GameCanvas;
 import unnamed.GameState;
 
 /**
- * Jobs 1 to 3: the lobby lists the server's tables; joining shows the table; a full table is
- * refused; watching shows the table's play.
+ * The lobby lists the server's tables; joining shows the table; a full table is refused;
+ * watching shows the table's play.
  */
 public class LobbyTest {
     @BeforeClass

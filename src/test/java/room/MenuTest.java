@@ -14,8 +14,7 @@ import unnamed.ImageUtil;
 import unnamed.Settings;
 
 /**
- * Jobs 11 to 15 at a joined table: the settings page, user info, help, the menu row and the key
- * sound.
+ * At a joined table: the settings page, user info, help, the menu row and the key sound.
  */
 public class MenuTest {
     private static GameCanvas canvas;

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 1: the lobby's 退出 ends the MIDlet.
+ * The lobby's 退出 ends the MIDlet.
  */
 public class QuitTest {
     @Test
